@@ -1,0 +1,7 @@
+package com.huawei.paas.cse.tcc.api;
+
+public enum TransactionStatus {
+  TRYING,
+  CONFIRMING,
+  CANCELLING
+}

@@ -1,0 +1,6 @@
+package com.huawei.paas.cse.tcc.api;
+
+public enum TransactionType {
+  ROOT,
+  BRANCH
+}
