@@ -25,7 +25,7 @@ public abstract class SLAHandler implements Handler {
         slaDataItem.withStartTime(System.currentTimeMillis());
         invocation.next(response -> {
             // result "0" marks a successful call, "1" a failed one
-            if (response.isSuccessedSla()) {
+            if (response.isSuccessed()) {
                 slaDataItem.withResult("0");
             } else {
                 slaDataItem.withResult("1");
