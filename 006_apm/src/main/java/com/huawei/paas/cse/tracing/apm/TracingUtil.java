@@ -1,7 +1,7 @@
 package com.huawei.paas.cse.tracing.apm;
 
-import io.servicecomb.core.Invocation;
-import io.servicecomb.serviceregistry.RegistryUtils;
+import org.apache.servicecomb.core.Invocation;
+import org.apache.servicecomb.serviceregistry.RegistryUtils;
 
 public final class TracingUtil {
   public static final TracingUtil INSTANCE = new TracingUtil();

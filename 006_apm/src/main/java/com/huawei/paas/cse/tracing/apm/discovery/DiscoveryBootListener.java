@@ -1,6 +1,6 @@
 package com.huawei.paas.cse.tracing.apm.discovery;
 
-import io.servicecomb.core.BootListener;
+import org.apache.servicecomb.core.BootListener;
 
 public class DiscoveryBootListener implements BootListener {
   @Override

@@ -9,7 +9,7 @@ import com.huawei.paas.cse.tracing.apm.sender.FileDataSender;
 import com.huawei.paas.cse.tracing.apm.sender.NamedPipeDataSender;
 import com.huawei.paas.cse.tracing.apm.seralize.TThriftSerializer;
 
-import io.servicecomb.serviceregistry.RegistryUtils;
+import org.apache.servicecomb.serviceregistry.RegistryUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -2,8 +2,8 @@ package com.huawei.paas.cse.tracing.apm.kpi;
 
 import com.huawei.paas.cse.tracing.apm.MetaDataMgr;
 
-import io.servicecomb.core.Invocation;
-import io.servicecomb.swagger.invocation.AsyncResponse;
+import org.apache.servicecomb.core.Invocation;
+import org.apache.servicecomb.swagger.invocation.AsyncResponse;
 
 /**
  * Puts the transaction type and source resource id into the invocation context before the call

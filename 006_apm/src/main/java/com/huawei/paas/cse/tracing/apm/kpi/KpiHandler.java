@@ -2,7 +2,7 @@ package com.huawei.paas.cse.tracing.apm.kpi;
 
 import com.huawei.paas.cse.tracing.apm.TracingUtil;
 
-import io.servicecomb.core.handler.impl.AbstractHandler;
+import org.apache.servicecomb.core.handler.impl.AbstractHandler;
 
 /**
  * The instance id is the publish host name.

@@ -1,7 +1,7 @@
 package com.huawei.paas.cse.tracing.apm.span;
 
-import io.servicecomb.core.Invocation;
-import io.servicecomb.core.handler.impl.AbstractHandler;
+import org.apache.servicecomb.core.Invocation;
+import org.apache.servicecomb.core.handler.impl.AbstractHandler;
 
 import zipkin.Span;
 
