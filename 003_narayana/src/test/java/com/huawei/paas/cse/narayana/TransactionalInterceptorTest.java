@@ -1,0 +1,90 @@
+package com.huawei.paas.cse.narayana;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.apache.commons.lang.NotImplementedException;
+import org.apache.servicecomb.foundation.common.utils.BeanUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.transaction.NoTransactionException;
+import org.springframework.transaction.TransactionUsageException;
+
+import com.huawei.paas.cse.narayana.api.TransactionContext;
+import com.huawei.paas.cse.narayana.upload.TransactionMonitorDataProvider;
+import com.huawei.paas.upload.TxInfoCollection;
+
+public class TransactionalInterceptorTest {
+  private static TxService service;
+
+  private static TransactionMonitorDataProvider monitor;
+
+  @BeforeClass
+  public static void boot() throws Exception {
+    NarayanaTestEnv.boot();
+    service = BeanUtils.getContext().getBean(TxService.class);
+    monitor = BeanUtils.getContext().getBean(TransactionMonitorDataProvider.class);
+  }
+
+  @Test
+  public void requiredRunsInANewTransactionCommittedOrRolledBack() throws Exception {
+    service.required(() -> null);
+    TxInfoCollection collection = (TxInfoCollection) monitor.getData();
+    assertNotNull(collection);
+    long committed = NarayanaTestEnv.statistic("committed");
+    long counted = collection.getCommitted().get();
+
+    String id = service.required(() -> TransactionContext.get().getTransactionId());
+    assertTrue(id, id.startsWith(NarayanaTestEnv.coordinator + "/tx/transaction-manager/"));
+    assertEquals(committed + 1, NarayanaTestEnv.statistic("committed"));
+    assertEquals(counted + 1, collection.getCommitted().get());
+    assertEquals("", TransactionContext.get().getTransactionId());
+
+    long rolledBack = NarayanaTestEnv.statistic("rolledback");
+    long countedRollbacks = collection.getRollbacked().get();
+    try {
+      service.required(() -> {
+        throw new IllegalStateException("work failed");
+      });
+      fail("the work throws");
+    } catch (IllegalStateException e) {
+      assertEquals("work failed", e.getMessage());
+    }
+    assertEquals(rolledBack + 1, NarayanaTestEnv.statistic("rolledback"));
+    assertEquals(countedRollbacks + 1, collection.getRollbacked().get());
+    assertEquals("", TransactionContext.get().getTransactionId());
+  }
+
+  @Test
+  public void propagationRules() throws Exception {
+    long started = NarayanaTestEnv.statistic("committed") + NarayanaTestEnv.statistic("rolledback");
+    TransactionContext.get().setTransactionId("outer-transaction");
+    assertEquals("outer-transaction", service.required(() -> TransactionContext.get().getTransactionId()));
+    assertEquals("", service.supports(() -> TransactionContext.get().getTransactionId()));
+    assertEquals(started, NarayanaTestEnv.statistic("committed") + NarayanaTestEnv.statistic("rolledback"));
+
+    try {
+      service.mandatory(() -> null);
+      fail("MANDATORY without a transaction");
+    } catch (NoTransactionException expected) {
+      // no transaction on the thread
+    }
+    TransactionContext.get().setTransactionId("outer-transaction");
+    try {
+      service.never(() -> null);
+      fail("NEVER inside a transaction");
+    } catch (TransactionUsageException expected) {
+      TransactionContext.get().setTransactionId("");
+    }
+    for (Runnable call : new Runnable[] {service::requiresNew, service::notSupported, service::nested}) {
+      try {
+        call.run();
+        fail("not implemented");
+      } catch (NotImplementedException expected) {
+        // REQUIRES_NEW, NOT_SUPPORTED and NESTED
+      }
+    }
+  }
+}
