@@ -1,9 +1,9 @@
-package com.huawei.paas.foundation.auth.encrypt.impl;
+package com.huawei.paas.encrypt.cbb.impl;
 
-import com.huawei.paas.foundation.auth.encrypt.CipherException;
-import com.huawei.paas.foundation.auth.encrypt.CipherManager;
-import com.huawei.paas.foundation.auth.encrypt.CommonUtil;
-import com.huawei.paas.foundation.auth.encrypt.KeyException;
+import com.huawei.paas.encrypt.cbb.CipherException;
+import com.huawei.paas.encrypt.cbb.CipherManager;
+import com.huawei.paas.encrypt.cbb.CommonUtil;
+import com.huawei.paas.encrypt.cbb.KeyException;
 
 import java.io.File;
 import java.io.FileInputStream;

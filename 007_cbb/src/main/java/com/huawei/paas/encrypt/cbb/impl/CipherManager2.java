@@ -1,11 +1,10 @@
-package com.huawei.paas.foundation.auth.encrypt.impl;
+package com.huawei.paas.encrypt.cbb.impl;
 
-import com.huawei.paas.foundation.auth.encrypt.CipherException;
-import com.huawei.paas.foundation.auth.encrypt.CipherManager;
-import com.huawei.paas.foundation.auth.encrypt.CipherUtil;
-import com.huawei.paas.foundation.auth.encrypt.KeyException;
-import com.huawei.paas.foundation.auth.encrypt.KeyManager;
-import com.huawei.paas.foundation.auth.encrypt.KeyType;
+import com.huawei.paas.encrypt.cbb.CipherException;
+import com.huawei.paas.encrypt.cbb.CipherUtil;
+import com.huawei.paas.encrypt.cbb.KeyException;
+import com.huawei.paas.encrypt.cbb.KeyManager;
+import com.huawei.paas.encrypt.cbb.KeyType;
 
 import java.io.File;
 import java.security.Key;
@@ -18,7 +17,7 @@ import org.apache.servicecomb.foundation.common.utils.FileUtils;
  * version, then the AES-CBC data. A password hash is a 4-byte hash version, then a 16-byte salt,
  * then the hash.
  */
-public class CipherManager1 extends CipherManager {
+public class CipherManager2 extends CipherManagerExtend {
 
   /**
    * Format tag written at the start of every ciphertext; decrypt rejects any other value.
