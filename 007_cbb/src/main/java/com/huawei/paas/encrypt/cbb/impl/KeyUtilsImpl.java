@@ -6,7 +6,9 @@ import com.huawei.paas.encrypt.cbb.KeyUtils;
 import com.huawei.paas.encrypt.cbb.MaterialNameManager;
 
 import java.io.File;
+import java.io.IOException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -320,28 +322,53 @@ public final class KeyUtilsImpl {
     }
 
     /**
-     * 加密文件（未实现，始终返回null）
+     * 加密文件：文件内容按encrypt(byte[])加密后写入同目录下的新文件（原文件名加".enc"）
      * 
      * @param file
      *            待加密文件
-     * @return null
+     * @return 加密后的文件，失败时为null
      */
     public static File encryptFile(final File file)
     {
-
-        return null;
+        try
+        {
+            return writeBeside(file, encrypt(FileUtils.readFileToByteArray(file)), ".enc");
+        }
+        catch (IOException e)
+        {
+            LOG.info("KeyUtilsImpl encryptFile error, error message: {}", e);
+            return null;
+        }
     }
 
     /**
-     * 解密文件（未实现，始终返回null）
+     * 解密文件：文件内容按decrypt(byte[])解密后写入同目录下的新文件（原文件名加".dec"）
      * 
      * @param file
      *            待解密文件
-     * @return null
+     * @return 解密后的文件，失败时为null
      */
     public static File decryptFile(final File file)
     {
+        try
+        {
+            return writeBeside(file, decrypt(FileUtils.readFileToByteArray(file)), ".dec");
+        }
+        catch (IOException e)
+        {
+            LOG.info("KeyUtilsImpl decryptFile error, error message: {}", e);
+            return null;
+        }
+    }
 
-        return null;
+    private static File writeBeside(final File file, final byte[] content, final String suffix) throws IOException
+    {
+        if (null == content)
+        {
+            return null;
+        }
+        final File target = new File(file.getPath() + suffix);
+        FileUtils.writeByteArrayToFile(target, content);
+        return target;
     }
 }

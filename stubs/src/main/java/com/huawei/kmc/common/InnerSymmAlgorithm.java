@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the native key-management library (KMC), which is not available: an algorithm
+ * number for the library's settings.
+ */
+package com.huawei.kmc.common;
+
+public enum InnerSymmAlgorithm {
+  SM4_CTR(12);
+
+  private final int value;
+
+  InnerSymmAlgorithm(int value) {
+    this.value = value;
+  }
+
+  public int getInnerSymmAlg() {
+    return value;
+  }
+}
