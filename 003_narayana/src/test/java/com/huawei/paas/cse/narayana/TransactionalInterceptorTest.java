@@ -2,10 +2,12 @@ package com.huawei.paas.cse.narayana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.apache.commons.lang.NotImplementedException;
+import org.apache.servicecomb.foundation.common.net.NetUtils;
 import org.apache.servicecomb.foundation.common.utils.BeanUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,6 +16,8 @@ import org.springframework.transaction.TransactionUsageException;
 
 import com.huawei.paas.cse.narayana.api.TransactionContext;
 import com.huawei.paas.cse.narayana.upload.TransactionMonitorDataProvider;
+import com.huawei.paas.monitor.MonitorConstant;
+import com.huawei.paas.upload.TxInfo;
 import com.huawei.paas.upload.TxInfoCollection;
 
 public class TransactionalInterceptorTest {
@@ -86,5 +90,30 @@ public class TransactionalInterceptorTest {
         // REQUIRES_NEW, NOT_SUPPORTED and NESTED
       }
     }
+  }
+
+  /** Polls getData() as the monitoring uploader would. */
+  @Test
+  public void getDataListsTheOpenTransactions() throws Exception {
+    assertEquals(MonitorConstant.TRANSACTION_URI, monitor.getURL());
+    // a commit since the last poll, so that the poll inside has news
+    service.required(() -> null);
+    Object[] polled = service.required(() -> {
+      String id = TransactionContext.get().getTransactionId();
+      TxService.callProvider();
+      return new Object[] {id.substring(id.lastIndexOf('/') + 1), monitor.getData()};
+    });
+    TxInfoCollection collection = (TxInfoCollection) polled[1];
+    assertEquals("2PC", collection.getType());
+    assertEquals(NetUtils.getHostAddress() + ":" + TxService.class.getName() + ".required",
+        collection.getUploadHead());
+    TxInfo open = collection.getTxInfos().get(polled[0]);
+    assertEquals("Active", open.getTxStatus());
+    assertEquals(1, open.getSubTxCount());
+    assertEquals("[Active]", open.getSubTxStatus().values().toString());
+
+    // the polling transaction's own commit is news; then nothing is
+    assertNotNull(monitor.getData());
+    assertNull(monitor.getData());
   }
 }

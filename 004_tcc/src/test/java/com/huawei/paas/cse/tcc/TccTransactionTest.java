@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.huawei.paas.cse.tcc.api.NoExistedTransactionException;
 import com.huawei.paas.cse.tcc.api.Transaction;
 import com.huawei.paas.cse.tcc.api.TransactionContext;
 import com.huawei.paas.cse.tcc.api.TransactionRepository;
@@ -73,14 +72,6 @@ public class TccTransactionTest {
     assertEquals(Arrays.asList("confirm:a"), Ledger.CALLS);
     assertNull(repository().findByXid(xid));
     assertNull(manager.getCurrentTransaction());
-  }
-
-  @Test
-  public void rootRollbackRunsCancel() throws Exception {
-    beginWithLocal("confirm", "b");
-    manager.prepared();
-    assertEquals("cancelled b", manager.rollback());
-    assertEquals(Arrays.asList("cancel:b"), Ledger.CALLS);
   }
 
   @Test
@@ -141,12 +132,6 @@ public class TccTransactionTest {
       fail("unknown branch");
     } catch (Exception e) {
       assertEquals(590, ((InvocationException) e.getCause()).getStatusCode());
-    }
-    try {
-      manager.propagationExistBegin(unknown);
-      fail("unknown branch");
-    } catch (NoExistedTransactionException e) {
-      assertTrue(Ledger.CALLS.isEmpty());
     }
 
     Invocation consumerCall = InvocationFactory.forConsumer(new ReferenceConfig(

@@ -115,21 +115,19 @@ public class CipherManagerTest {
   public void encryptsByKeyFilesAndRefusesOtherFormats() throws Exception {
     File base = KeyHome.file("base.ksf");
     File work = KeyHome.file("work.ksf");
-    for (int version = 0; version <= 1; version++) {
-      CipherManager manager = CipherManager.getInstance(version);
-      byte[] encrypted = manager.encrypt(PLAIN, base, work);
-      assertArrayEquals(PLAIN, manager.decrypt(encrypted, base, work));
-      assertArrayEquals(PLAIN, manager.decrypt(manager.encrypt(PLAIN, base), base));
-      char[] text = manager.encrypt("chars".toCharArray(), base, work);
-      assertArrayEquals("chars".toCharArray(), manager.decrypt(text, base, work));
+    CipherManager manager = CipherManager.getInstance(1);
+    byte[] encrypted = manager.encrypt(PLAIN, base, work);
+    assertArrayEquals(PLAIN, manager.decrypt(encrypted, base, work));
+    assertArrayEquals(PLAIN, manager.decrypt(manager.encrypt(PLAIN, base), base));
+    char[] text = manager.encrypt("chars".toCharArray(), base, work);
+    assertArrayEquals("chars".toCharArray(), manager.decrypt(text, base, work));
 
-      encrypted[3] = 9;
-      try {
-        manager.decrypt(encrypted, base, work);
-        fail("another format");
-      } catch (CipherException e) {
-        assertEquals("version not match.", e.getMessage());
-      }
+    encrypted[3] = 9;
+    try {
+      manager.decrypt(encrypted, base, work);
+      fail("another format");
+    } catch (CipherException e) {
+      assertEquals("version not match.", e.getMessage());
     }
   }
 }

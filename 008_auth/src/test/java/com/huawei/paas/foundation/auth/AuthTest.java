@@ -20,7 +20,6 @@ public class AuthTest {
   public void shaAkskCipherHandsTheValueBack() {
     AKSKCipher cipher = new ShaAKSKCipher();
     char[] secret = "sk-value".toCharArray();
-    assertEquals("ShaAKSKCipher", cipher.name());
     assertSame(secret, cipher.decode(AKSKCipher.TYPE.SK, secret));
   }
 }

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.UUID;
 
 import javax.transaction.xa.Xid;
@@ -66,18 +65,6 @@ public class TransactionXid implements Xid, Serializable {
   @Override
   public byte[] getBranchQualifier() {
     return branchQualifier.clone();
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    return other instanceof TransactionXid
-        && Arrays.equals(globalTransactionId, ((TransactionXid) other).globalTransactionId)
-        && Arrays.equals(branchQualifier, ((TransactionXid) other).branchQualifier);
-  }
-
-  @Override
-  public int hashCode() {
-    return 31 * Arrays.hashCode(globalTransactionId) + Arrays.hashCode(branchQualifier);
   }
 
   @Override

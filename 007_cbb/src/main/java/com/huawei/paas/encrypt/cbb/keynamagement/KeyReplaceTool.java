@@ -19,7 +19,7 @@ public class KeyReplaceTool {
         print("Usage:\n");
         print("\tKeyReplaceTool className operation\n\n");
         print("\tclassName: Implementation class for interface KeyModify.\n");
-        print("\toperation: Operations defined in KeyModify, which are MODIFY/BACKUP/RECOVER.\n");
+        print("\toperation: Operations defined in KeyModify, which are MODIFY/BACKUP/ROLLBACK.\n");
 
         System.exit(1);
     }

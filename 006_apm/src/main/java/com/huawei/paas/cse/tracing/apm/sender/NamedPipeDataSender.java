@@ -38,18 +38,6 @@ public class NamedPipeDataSender implements DataSender {
       pipe.flush();
     } catch (IOException e) {
       LOGGER.error("failed to write apm data to pipe {}", path, e);
-      close();
     }
-  }
-
-  private void close() {
-    try {
-      if (pipe != null) {
-        pipe.close();
-      }
-    } catch (IOException e) {
-      LOGGER.warn("failed to close pipe {}", path, e);
-    }
-    pipe = null;
   }
 }
