@@ -137,12 +137,13 @@ public final class TransactionManager {
     try {
       transactionRepository.update(transaction);
 
-      String confirmName = transaction.getParticipant().getTerminator().getConfirmContext()
-          .getMethodName();
+      String confirmName = transaction.getParticipant() == null ? null
+          : transaction.getParticipant().getTerminator().getConfirmContext().getMethodName();
 
       // With no local confirm method, only remote participants are confirmed, asynchronously. The
-      // record is deleted without waiting for them, so their failures are only logged.
-      if (confirmName == null || confirmName.isEmpty()) {
+      // record is deleted without waiting for them, so their failures are only logged. A
+      // transaction whose operation set no participant goes to commit(), which confirms nothing.
+      if (transaction.getParticipant() != null && (confirmName == null || confirmName.isEmpty())) {
         response = transaction.asynNoticeEnd();
       } else {
         response = transaction.commit();

@@ -10,6 +10,7 @@ import com.huawei.paas.cse.tcc.api.TransactionXid;
 
 /**
  * A TCC operation: it runs in the branch that tcc-server began and sets the branch's participant.
+ * Called with no transaction, it finds no branch.
  */
 @RestSchema(schemaId = "tcc")
 @RequestMapping(path = "/tcc")
@@ -19,9 +20,18 @@ public class ReserveSchema {
   @GetMapping(path = "/reserve")
   public String reserve(@RequestParam(name = "item") String item) {
     Transaction branch = TransactionManager.INSTANCE.getCurrentTransaction();
+    if (branch == null) {
+      return "no branch for " + item;
+    }
     branch.setParticipant(Ledger.participant((TransactionXid) branch.getXid(), "confirm", item));
     TransactionManager.INSTANCE.getTransactionRepository().update(branch);
     lastBranch = branch;
     return "reserved " + item;
+  }
+
+  /** A read: it sets no participant on its branch. */
+  @GetMapping(path = "/read")
+  public String read() {
+    return "read";
   }
 }

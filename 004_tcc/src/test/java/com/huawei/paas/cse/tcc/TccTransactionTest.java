@@ -125,6 +125,27 @@ public class TccTransactionTest {
   }
 
   @Test
+  public void readOperationWithoutParticipantCommits() throws Exception {
+    reserveThroughTheChain("cup");
+    assertEquals("read", RestTemplateBuilder.create().getForObject("cse://tcc-test/tcc/read", String.class));
+    manager.commit();
+    assertEquals(Arrays.asList("confirm:root", "confirm:cup"), Ledger.CALLS);
+  }
+
+  /** The provider runs on one thread (microservice.yaml), so the plain call lands where the branch ran. */
+  @Test
+  public void plainCallAfterATccCallFindsNoBranch() throws Exception {
+    reserveThroughTheChain("ink");
+    Transaction root = manager.getCurrentTransaction();
+    manager.setTransaction(null);
+    assertEquals("no branch for pad",
+        RestTemplateBuilder.create().getForObject("cse://tcc-test/tcc/reserve?item=pad", String.class));
+    manager.setTransaction(root);
+    manager.commit();
+    assertEquals(Arrays.asList("confirm:root", "confirm:ink"), Ledger.CALLS);
+  }
+
+  @Test
   public void unknownBranchAndWrongChainFail() throws Exception {
     TransactionContext unknown = new TransactionContext(new TransactionXid(), TransactionStatus.CONFIRMING);
     try {

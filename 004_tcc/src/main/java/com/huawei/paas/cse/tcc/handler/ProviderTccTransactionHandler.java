@@ -58,8 +58,13 @@ public class ProviderTccTransactionHandler implements Handler {
               TransactionManager.INSTANCE.propagationNewBegin(transactionContext);
           LOGGER.debug("new a branch tcc transaction {}", transaction.getXid());
 
-          // The business operation runs only in this branch.
-          invocation.next(asyncResp);
+          // The business operation runs only in this branch. The branch is unbound afterwards, so
+          // a later call on this thread does not see it.
+          try {
+            invocation.next(asyncResp);
+          } finally {
+            TransactionManager.INSTANCE.setTransaction(null);
+          }
 
           break;
         }
