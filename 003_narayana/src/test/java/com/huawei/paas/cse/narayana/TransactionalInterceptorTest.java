@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
 import org.apache.commons.lang.NotImplementedException;
 import org.apache.servicecomb.foundation.common.net.NetUtils;
 import org.apache.servicecomb.foundation.common.utils.BeanUtils;
@@ -61,26 +65,49 @@ public class TransactionalInterceptorTest {
     assertEquals("", TransactionContext.get().getTransactionId());
   }
 
+  /** Inner calls join the outer transaction, which keeps its id and rolls all of it back. */
+  @Test
+  public void innerCallsRunInTheOuterTransaction() throws Exception {
+    long committed = NarayanaTestEnv.statistic("committed");
+    long rolledBack = NarayanaTestEnv.statistic("rolledback");
+    Set<String> ids = new HashSet<>();
+    Callable<String> id = () -> TransactionContext.get().getTransactionId();
+    try {
+      service.required(() -> {
+        ids.add(id.call());
+        ids.add(service.mandatory(id));
+        ids.add(service.required(id));
+        ids.add(service.required(id));
+        ids.add(id.call());
+        throw new IllegalStateException("roll back");
+      });
+      fail("the work throws");
+    } catch (IllegalStateException expected) {
+      assertEquals(ids.toString(), 1, ids.size());
+    }
+    assertEquals(committed, NarayanaTestEnv.statistic("committed"));
+    assertEquals(rolledBack + 1, NarayanaTestEnv.statistic("rolledback"));
+  }
+
   @Test
   public void propagationRules() throws Exception {
     long started = NarayanaTestEnv.statistic("committed") + NarayanaTestEnv.statistic("rolledback");
     TransactionContext.get().setTransactionId("outer-transaction");
     assertEquals("outer-transaction", service.required(() -> TransactionContext.get().getTransactionId()));
-    assertEquals("", service.supports(() -> TransactionContext.get().getTransactionId()));
+    assertEquals("outer-transaction", service.supports(() -> TransactionContext.get().getTransactionId()));
     assertEquals(started, NarayanaTestEnv.statistic("committed") + NarayanaTestEnv.statistic("rolledback"));
+    try {
+      service.never(() -> null);
+      fail("NEVER inside a transaction");
+    } catch (TransactionUsageException expected) {
+      TransactionContext.get().setTransactionId("");
+    }
 
     try {
       service.mandatory(() -> null);
       fail("MANDATORY without a transaction");
     } catch (NoTransactionException expected) {
       // no transaction on the thread
-    }
-    TransactionContext.get().setTransactionId("outer-transaction");
-    try {
-      service.never(() -> null);
-      fail("NEVER inside a transaction");
-    } catch (TransactionUsageException expected) {
-      TransactionContext.get().setTransactionId("");
     }
     for (Runnable call : new Runnable[] {service::requiresNew, service::notSupported, service::nested}) {
       try {

@@ -37,10 +37,15 @@ public class TwoPCTransactionServerHandler implements Handler {
     InboundBridge bridge = startBridge(transactionId);
 
     // The id is stored on the thread before next(), so @Transactional methods reached from here
-    // find it in TransactionContext.
+    // find it in TransactionContext. Afterwards the bridge is stopped and the id cleared, also when
+    // the call throws, so a later call on this thread runs outside this transaction.
     TransactionContext.get().setTransactionId(transactionId);
-    invocation.next(asyncResp);
-    bridge.stop();
+    try {
+      invocation.next(asyncResp);
+    } finally {
+      bridge.stop();
+      TransactionContext.get().setTransactionId("");
+    }
   }
 
   private String getBaseUrl(URIEndpointObject endpointObject) {

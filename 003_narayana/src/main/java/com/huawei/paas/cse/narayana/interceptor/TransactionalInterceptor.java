@@ -32,8 +32,9 @@ public class TransactionalInterceptor {
     TransactionContext context = TransactionContext.get();
     String transactionId = context.getTransactionId();
 
-    // transactionStarted true means this call joins an existing id. Only when it is false and
-    // needTransaction is true does this call start, commit and roll back its own transaction.
+    // transactionStarted true means this call joins an existing id (REQUIRED or MANDATORY). Only
+    // when it is false and needTransaction is true does this call start, commit and roll back its
+    // own transaction.
     boolean transactionStarted = false;
     boolean needTransaction = true;
 
@@ -61,6 +62,7 @@ public class TransactionalInterceptor {
         if (StringUtils.isEmpty(transactionId)) {
           throw new NoTransactionException("Transaction not exists");
         }
+        transactionStarted = true;
         break;
 
       case TransactionDefinition.PROPAGATION_REQUIRES_NEW:
@@ -104,12 +106,13 @@ public class TransactionalInterceptor {
       commit(transactionStarted, needTransaction, txSupport);
     } catch (Exception e) {
       rollback(transactionStarted, needTransaction, txSupport);
-      clearContext(context);
       throw e;
     } finally {
-      // Afterwards the thread's id is always empty, also when this call only joined an outer
-      // transaction.
-      clearContext(context);
+      // Only a call that started its own transaction empties the thread's id; after a call that
+      // joined an outer transaction, or needed none, the thread keeps the outer's id.
+      if (!transactionStarted && needTransaction) {
+        clearContext(context);
+      }
     }
 
     return ret;
