@@ -29,15 +29,17 @@ public class CertificateInit {
         String paasValue = args[0];
         String filename = args[1];
         try {
-            // A false result and a thrown exception are both only logged, and the process then
-            // ends with status 0.
+            // A false result and a thrown exception are both logged, and the process then ends
+            // with status 1.
             if (KeyUtils.encryptKeyToFile(filename, paasValue)) {
                 LOG.info("create {} file successful.", filename);
             } else {
                 LOG.info("create {} file fail.", filename);
+                System.exit(1);
             }
         } catch (Exception e) {
             LOG.info(e);
+            System.exit(1);
         }
     }
 }

@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -107,7 +108,7 @@ public final class CipherUtil {
     // 写入产品名称
     private static String produiceName = null;
 
-    private static Map<String, Integer> remoteDomainIdMap = new ConcurrentHashMap<>();
+    private static volatile Map<String, Integer> remoteDomainIdMap = new ConcurrentHashMap<>();
 
     private static Map<String, Integer> localDomainId = new ConcurrentHashMap<>();
 
@@ -122,6 +123,8 @@ public final class CipherUtil {
     private static long kmcEnvFileModifiedTime = -1L;
 
     private static long envFileModifiedTimeByInitKmc = -1L;
+
+    private static ScheduledFuture<?> refreshMkMaskTask = null;
 
     private static final String ENV_CIPHER_TYPE = "CIPHER_TYPE";
 
@@ -572,10 +575,6 @@ public final class CipherUtil {
             if (isinitKmc && envFileModifiedTimeByInitKmc == envFilelastModified) {
                 return;
             }
-            // The timestamp is recorded before the lock is taken and before initialisation
-            // succeeds. If isinitKmc is still true, a repeat call with an unchanged file returns
-            // early even when this attempt fails later.
-            envFileModifiedTimeByInitKmc = envFilelastModified;
         }
 
         Lock writeLock = CipherManagerExtend.LOCK.writeLock();
@@ -583,6 +582,7 @@ public final class CipherUtil {
             writeLock.lock();
             // 是否需要重新init
             if (!isReinitKmc()) {
+                envFileModifiedTimeByInitKmc = envFilelastModified;
                 return;
             }
             LOGGER.info("start init KMC");
@@ -615,11 +615,19 @@ public final class CipherUtil {
             keyStoreMode = kmcAttriInstance.getKeyMode();
             cipherTypePath = kmcAttriInstance.getCipherType();
             isinitKmc = true;
-            // Refreshes run every hour, the first one hour after this call.
-            new ScheduledThreadPoolExecutor(1).scheduleAtFixedRate(new RefreshMkMaskTask(), 1, 1, TimeUnit.HOURS);
+            // The timestamp is recorded only once initialisation has succeeded, so a failed
+            // attempt is retried on the next call.
+            envFileModifiedTimeByInitKmc = envFilelastModified;
+            // Refreshes run every hour, the first one hour after the first init; a reinit keeps
+            // the same task.
+            if (refreshMkMaskTask == null) {
+                refreshMkMaskTask = new ScheduledThreadPoolExecutor(1).scheduleAtFixedRate(new RefreshMkMaskTask(), 1,
+                        1, TimeUnit.HOURS);
+            }
             LOGGER.info("end init KMC, KEY_MODE = {}, CIPHER_TYPE = {}", keyStoreMode, cipherTypePath);
         } catch (CipherException cipherException) {
             LOGGER.error("init kmc read env.properties error");
+            throw new AppException(cipherException.getMessage());
         } finally {
             writeLock.unlock();
         }
@@ -972,16 +980,16 @@ public final class CipherUtil {
 
     /**
      * The key has the form tenant&keyName. If the file is missing, its time reads as -1, which
-     * matches the initial value, so the empty map is used without loading.
+     * matches the initial value, so the empty map is used without loading. A key that is not in
+     * the map throws CipherException.
      */
     public static int getRomoteDomainId(String key) throws CipherException {
         long domainIdFilelastModified = getFilelastModifiedTime(REMOTE_DOMAIN_ID_FILE);
         if (domainIdFileModifiedTime == domainIdFilelastModified) {
             if (remoteDomainIdMap.get(key) == null) {
                 LOGGER.error("cipher_produceName not exit {}", key);
+                throw new CipherException("cipher_produceName not exit");
             }
-            // When the key is absent, unboxing the null result throws NullPointerException; the
-            // same applies to the final return.
             return remoteDomainIdMap.get(key);
         } else {
             synchronized (OBJ) {
@@ -993,7 +1001,12 @@ public final class CipherUtil {
                 }
             }
         }
-        return remoteDomainIdMap.get(key);
+        Integer domainId = remoteDomainIdMap.get(key);
+        if (domainId == null) {
+            LOGGER.error("cipher_produceName not exit {}", key);
+            throw new CipherException("cipher_produceName not exit");
+        }
+        return domainId;
     }
 
     private static long getFilelastModifiedTime(File file) {
@@ -1013,9 +1026,10 @@ public final class CipherUtil {
             throw new CipherException("Parameter error.");
         }
         JsonNode domains = null;
-        // The map is cleared before the file is read, so a failed parse leaves it empty. The
-        // caller does not advance the timestamp then, so the next lookup reloads.
-        remoteDomainIdMap.clear();
+        // A new map is filled and then replaces the old one, so readers never see it half filled.
+        // After a failed parse the old map stays; the caller does not advance the timestamp then,
+        // so the next lookup reloads.
+        Map<String, Integer> domainIdMap = new ConcurrentHashMap<>();
         try {
             domains = MAPPER.readTree(
                     FileUtils.readFileToString(FileUtils.getFile(DOMAIN_ID_FILE_PATH), StandardCharsets.UTF_8));
@@ -1039,9 +1053,10 @@ public final class CipherUtil {
             // A domainID that cannot be read as an int becomes -1. With duplicate tenant and
             // keyName pairs, the later entry wins.
             Integer domianIdValue = domains.get(i).get("domainID").asInt(-1);
-            remoteDomainIdMap.put(domianIdKey, domianIdValue);
-            LOGGER.info("remoteDomainIdMap size is {}", remoteDomainIdMap.size());
+            domainIdMap.put(domianIdKey, domianIdValue);
+            LOGGER.info("remoteDomainIdMap size is {}", domainIdMap.size());
         }
+        remoteDomainIdMap = domainIdMap;
     }
 
     public static String getTenantName() throws CipherException {

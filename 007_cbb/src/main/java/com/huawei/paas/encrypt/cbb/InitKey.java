@@ -56,8 +56,9 @@ public final class InitKey {
             KeyManager.generateWorkKey(baseFile, null, workKsfFile);
             LOG.info("initializes the root and work key success");
         } catch (Exception e) {
-            // Any failure is only logged, and main ends with status 0.
+            // Any failure is logged, and main ends with status 1.
             LOG.warn("InitKey failed. ",e);
+            System.exit(1);
         }
     }
 

@@ -98,6 +98,12 @@ public class CipherManagerV2Test {
     assertArrayEquals(PLAIN, manager.decryptV2(encrypted, KeyType.SHARE, "common_remote"));
     assertEquals(22, domainOf(manager.encryptRemoteV2(PLAIN, KeyType.SHARE, KeyMode.KMC, "common_remote", "other")));
     try {
+      manager.encryptRemoteV2(PLAIN, KeyType.SHARE, KeyMode.KMC, "common_remote", "nobody");
+      fail("a tenant that the mapping file does not hold");
+    } catch (CipherException e) {
+      assertEquals("cipher_produceName not exit", e.getMessage());
+    }
+    try {
       manager.encryptRemoteV2(PLAIN, KeyType.SHARE, KeyMode.CLOUDSOP, "common_remote", null);
       fail("CLOUDSOP mode in a KMC environment");
     } catch (CipherException e) {
@@ -107,6 +113,28 @@ public class CipherManagerV2Test {
     char[] password = JedisCipherManager.encrypt("redis-password".toCharArray());
     assertEquals(7, domainOf(new String(password).getBytes(StandardCharsets.UTF_8)));
     assertArrayEquals("redis-password".toCharArray(), JedisCipherManager.decrypt(password));
+  }
+
+  @Test
+  public void aFailedReinitIsRetriedOnTheNextCall() throws Exception {
+    mode("KMC", false);
+    CipherManager manager = CipherManager.getInstance();
+    manager.encryptV2(PLAIN, KeyType.SHARE, "common_local");
+    File master = new File(CIPHER_ROOT, "master/master.ksf");
+    byte[] keyStore = FileUtils.readFileToByteArray(master);
+    master.delete();
+    master.mkdir();
+    mode("KMC", false);
+    try {
+      manager.encryptV2(PLAIN, KeyType.SHARE, "common_local");
+      fail("the key store is a folder");
+    } catch (CipherException e) {
+      assertEquals("No key store file found", e.getMessage());
+    }
+    master.delete();
+    FileUtils.writeByteArrayToFile(master, keyStore);
+    byte[] encrypted = manager.encryptV2(PLAIN, KeyType.SHARE, "common_local");
+    assertArrayEquals(PLAIN, manager.decryptV2(encrypted, KeyType.SHARE, "common_local"));
   }
 
   @Test

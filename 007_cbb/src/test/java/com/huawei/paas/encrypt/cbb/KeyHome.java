@@ -29,13 +29,18 @@ public final class KeyHome {
 
   /** Runs a main class in a JVM of its own, as its command does; gives exit status and output. */
   public static String[] run(Class<?> main, String... args) throws Exception {
+    return run(new ProcessBuilder(), main, args);
+  }
+
+  /** The same, in the environment and working directory that the given builder sets. */
+  public static String[] run(ProcessBuilder builder, Class<?> main, String... args) throws Exception {
     String[] command = new String[4 + args.length];
     command[0] = System.getProperty("java.home") + "/bin/java";
     command[1] = "-cp";
     command[2] = System.getProperty("java.class.path");
     command[3] = main.getName();
     System.arraycopy(args, 0, command, 4, args.length);
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    Process process = builder.command(command).redirectErrorStream(true).start();
     String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
     return new String[] {String.valueOf(process.waitFor()), output};
   }

@@ -43,6 +43,18 @@ public class KeyToolsTest {
   }
 
   @Test
+  public void initKeyWithoutKeyHomeFailsAndWritesNothing() throws Exception {
+    File dir = new File("target/no-key-home");
+    FileUtils.deleteDirectory(dir);
+    dir.mkdirs();
+    ProcessBuilder noKeyHome = new ProcessBuilder().directory(dir);
+    noKeyHome.environment().remove("KEY_HOME");
+    String[] result = KeyHome.run(noKeyHome, InitKey.class);
+    assertEquals(result[1], "1", result[0]);
+    assertEquals(0, dir.list().length);
+  }
+
+  @Test
   public void updateKeyAddsANewestWorkKeyThatStillDecryptsOldData() throws Exception {
     KeyHome.initKeys();
     File base = KeyHome.file("base.ksf");
@@ -69,6 +81,14 @@ public class KeyToolsTest {
     assertEquals("OBF:s3cret-value", KeyUtils.decryptKeyFromFile("cert.conf"));
 
     assertEquals("1", KeyHome.run(CertificateInit.class, "only-a-value")[0]);
+
+    File noKeys = new File("target/no-keys");
+    FileUtils.deleteDirectory(noKeys);
+    noKeys.mkdirs();
+    ProcessBuilder emptyKeyHome = new ProcessBuilder();
+    emptyKeyHome.environment().put("KEY_HOME", noKeys.getAbsolutePath());
+    assertEquals("1", KeyHome.run(emptyKeyHome, CertificateInit.class, "value", "cert.conf")[0]);
+    assertFalse(new File(noKeys, "cert.conf").exists());
   }
 
   @Test

@@ -434,7 +434,7 @@ public class CipherManager2 extends CipherManagerExtend {
    */
   @Override
   public byte[] decrypt(byte[] encrypted, File rootkey) throws CipherException {
-    if ((encrypted == null) || encrypted.length == 0) {
+    if ((encrypted == null) || encrypted.length < 8) {
       throw new CipherException("empty input.");
     }
 
@@ -486,7 +486,7 @@ public class CipherManager2 extends CipherManagerExtend {
    */
   @Override
   public byte[] decrypt(byte[] encrypted, File rootkey, File workkey) throws CipherException {
-    if ((encrypted == null) || encrypted.length == 0) {
+    if ((encrypted == null) || encrypted.length < 8) {
       throw new CipherException("empty input.");
     }
 

@@ -439,7 +439,7 @@ public class CipherManagerExtend extends CipherManager {
      */
     @Override
     public byte[] decrypt(byte[] encrypted, File rootkey) throws CipherException {
-        if(encrypted == null || encrypted.length == 0) {
+        if(encrypted == null || encrypted.length < 8) {
             throw new CipherException("empty input.");
         }
 
@@ -480,7 +480,7 @@ public class CipherManagerExtend extends CipherManager {
      */
     @Override
     public byte[] decrypt(byte[] encrypted, File rootkey, File workkey) throws CipherException {
-        if(encrypted == null || encrypted.length == 0) {
+        if(encrypted == null || encrypted.length < 8) {
             throw new CipherException("empty input.");
         }
 

@@ -373,7 +373,7 @@ public class KeyManagerImpl {
             LOG.info("findPathByName method parameter is empty");
             return null;
         }
-        String path = HOME_FILE_VALUE + propertiesName;
+        String path = HOME_FILE_VALUE == null ? null : HOME_FILE_VALUE + propertiesName;
         if(isEmpty(path)) {
             LOG.info("find file path is null");
             return null;
@@ -429,14 +429,14 @@ public class KeyManagerImpl {
      * @throws KeyException key file can not be written
      */
     public static boolean createKeyFile(String fileName, String content) throws KeyException {
-        boolean flag = true;
+        boolean flag = false;
         if (fileNameIsNullOrContentIsNull(fileName, content)) {
             LOG.info("KeyManagerImpl createKeyFile error, error message: the method parameter is empty");
             return false;
         }
 
         String path = findPathByName(fileName);
-        if(!CipherUtil.isSecurePath(path)){ 
+        if(null == path || !CipherUtil.isSecurePath(path)){ 
             return Boolean.FALSE;
         }
         File file = new File(path);
@@ -517,7 +517,7 @@ public class KeyManagerImpl {
      * read key file
      * @param fileName file name
      * @return file content
-     * @throws KeyException file name is empty
+     * @throws KeyException file name is empty or its path is not found
      */
     public static String readKeyFile(String fileName) throws KeyException {
         // Every '\r' is dropped, so CRLF line endings read the same as LF. Read errors are only
@@ -526,10 +526,13 @@ public class KeyManagerImpl {
             Reader readers = null;
             StringBuilder strResult = new StringBuilder();
             String filePath = findPathByName(fileName);
+            if (null == filePath) {
+                throw new KeyException("can not find key file path");
+            }
             try{
                 char[] tempchar = new char[30];    
                 int charLen = 0;    
-                readers = new InputStreamReader(new FileInputStream(filePath), "UTF-8");
+                readers = new InputStreamReader(new FileInputStream(filePath), "GBK");
                 while ((charLen = readers.read(tempchar)) != -1) {
                     for (int i = 0; i < charLen; i++) {
                         if (tempchar[i] != '\r') {

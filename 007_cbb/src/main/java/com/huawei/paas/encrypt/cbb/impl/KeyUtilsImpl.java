@@ -1,6 +1,7 @@
 package com.huawei.paas.encrypt.cbb.impl;
 
 import com.huawei.paas.encrypt.cbb.CipherManager;
+import com.huawei.paas.encrypt.cbb.KeyException;
 import com.huawei.paas.encrypt.cbb.KeyManager;
 import com.huawei.paas.encrypt.cbb.KeyUtils;
 import com.huawei.paas.encrypt.cbb.MaterialNameManager;
@@ -28,7 +29,7 @@ public final class KeyUtilsImpl {
     /**
      * 初始化：检查根密钥、工作密钥及ksf文件路径
      */
-    public static void init()
+    public static void init() throws KeyException
     {
         final String rootKeyPath = KeyManager.findPathByName("root.key");
 
@@ -39,7 +40,7 @@ public final class KeyUtilsImpl {
         final String workKsfPath = KeyManager.findPathByName("work.ksf");
 
         // The root and work key paths are checked as one pair, then the two ksf paths. A failure
-        // is only logged, so init never throws and callers cannot tell that it failed.
+        // is logged and thrown on to the caller.
         try
         {
             KeyManager.checkPath(rootKeyPath, workKeyPath);
@@ -48,7 +49,7 @@ public final class KeyUtilsImpl {
         catch (Exception e)
         {
             LOG.info("KeyUtilsImpl init error, error message: {}", e);
-            return;
+            throw e;
         }
 
     }
