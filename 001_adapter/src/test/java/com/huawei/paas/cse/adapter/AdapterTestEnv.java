@@ -25,7 +25,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * One registry for the module's tests: two plain HTTP instances of "remote", an HTTPS server on the
- * CloudSOP port, and services with no instance, a malformed endpoint or no nodeIP.
+ * CloudSOP port, and services with no instance, a malformed endpoint, no nodeIP or nodeIP on one
+ * instance of two.
  */
 public final class AdapterTestEnv {
   public static int port1;
@@ -50,7 +51,8 @@ public final class AdapterTestEnv {
     File registry = new File("target/registry.yaml");
     Files.write(registry.toPath(), (service("remote", "1", "rest://127.0.0.1:" + port1, "rest://127.0.0.1:" + port2)
         + service("empty", "2") + service("malformed", "3", "rest://bad host:1")
-        + service("cloudsop", "4", "rest://127.0.0.1:1") + service("plain", "5", "rest://127.0.0.1:2"))
+        + service("cloudsop", "4", "rest://127.0.0.1:1") + service("plain", "5", "rest://127.0.0.1:2")
+        + service("mixed", "6", "rest://127.0.0.1:3", "rest://127.0.0.1:4"))
         .getBytes(StandardCharsets.UTF_8));
     System.setProperty("local.registry.file", registry.getAbsolutePath());
     ConfigUtil.installDynamicConfig();
@@ -59,6 +61,8 @@ public final class AdapterTestEnv {
     ServiceRegistryClient client = RegistryUtils.getServiceRegistryClient();
     List<MicroserviceInstance> instances = client.getMicroserviceInstance("4", "4");
     client.updateInstanceProperties("4", instances.get(0).getInstanceId(),
+        Collections.singletonMap("nodeIP", "127.0.0.1"));
+    client.updateInstanceProperties("6", client.getMicroserviceInstance("6", "6").get(0).getInstanceId(),
         Collections.singletonMap("nodeIP", "127.0.0.1"));
     booted = true;
   }

@@ -9,6 +9,7 @@ import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.client.ResourceAccessException;
 
 import com.huawei.paas.cse.adapter.springmvc.impl.CloudSOPRestTemplate;
 import com.huawei.paas.cse.adapter.springmvc.impl.SEPRestTemplate;
@@ -34,6 +35,21 @@ public class RestTemplatesTest {
     assertTrue(template.isAcceptable("http://cloudsop/status"));
     assertEquals("secure 32018 /status?full=true",
         template.getForObject("http://cloudsop/status?full=true", String.class));
+  }
+
+  @Test
+  public void cloudSopTemplateSendsNothingToAnInstanceWithoutNodeIp() {
+    CloudSOPRestTemplate template = new CloudSOPRestTemplate();
+    int sent = 0;
+    for (int i = 0; i < 2; i++) {
+      try {
+        assertEquals("secure 32018 /status", template.getForObject("http://mixed/status", String.class));
+        sent++;
+      } catch (ResourceAccessException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("No available instance find."));
+      }
+    }
+    assertEquals(1, sent);
   }
 
   @Test

@@ -97,7 +97,9 @@ public class CloudSOPRestTemplate extends AcceptableRestTemplate {
     @Override
     protected ClientHttpRequest createRequest(URI url, HttpMethod method) throws IOException {
         MicroserviceInstance instance = findMicroserviceInstance(url);
-        if (instance == null) {
+        // The round robin may pick an instance other than the one isAcceptable checked; one
+        // without a nodeIP cannot be reached either.
+        if (instance == null || instance.getProperties().get(CLOUDSOP_NODE_KEY) == null) {
             throw new IOException("No available instance find.");
         }
 

@@ -21,9 +21,9 @@ public class SEPLoadbalance {
 
 	private AtomicInteger index = new AtomicInteger(0);
 
-	private InstanceCache instanceCache;
+	private volatile InstanceCache instanceCache;
 
-	private List<MicroserviceInstance> microServiceInstances;
+	private volatile List<MicroserviceInstance> microServiceInstances;
 
 	public SEPLoadbalance(String mocroServicename) {
 		this.instanceCache = new InstanceCache(
@@ -40,7 +40,8 @@ public class SEPLoadbalance {
 						instanceCache.getMicroserviceVersionRule());
 
 		// The list is rebuilt only when the registry cache has changed. Otherwise the previous
-		// list is returned as is.
+		// list is returned as is. A rebuilt list replaces the old one, which is never changed, so
+		// a caller still holding it reads a consistent list.
 		if (instanceCache.cacheChanged(newCache)) {
 			instanceCache = newCache;
 			buildMicroServiceInstances();
@@ -50,12 +51,13 @@ public class SEPLoadbalance {
 	}
 
 	private void buildMicroServiceInstances() {
-		microServiceInstances.clear();
+		List<MicroserviceInstance> instances = new ArrayList<MicroserviceInstance>();
 
 		for (MicroserviceInstance instance : instanceCache.getInstanceMap()
 				.values()) {
-			microServiceInstances.add(instance);
+			instances.add(instance);
 		}
+		microServiceInstances = instances;
 	}
 
 	/**

@@ -63,6 +63,9 @@ public class SEPRestTemplate extends RestTemplate {
 			}
 		}
 		String server = loadbalance.chooseSEPInstanceAddress();
+		if (null == server) {
+			throw new IOException("no server found.");
+		}
 		URI newUrl;
 		try {
 			// The caller's scheme, path, query and fragment are kept. Only the service name in the
