@@ -7,8 +7,8 @@ import com.huawei.paas.cse.tcc.utils.StringUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.servicecomb.foundation.common.utils.BeanUtils;
 import org.apache.servicecomb.foundation.common.utils.JsonUtils;
@@ -30,7 +30,7 @@ public class Terminator implements Serializable {
    * Shared by all terminators. Only Spring beans are cached here; plain classes are instantiated
    * again on every call.
    */
-  private static Map<Class<?>, Object> instances = new HashMap<>();
+  private static Map<Class<?>, Object> instances = new ConcurrentHashMap<>();
 
   private InvocationContext confirmContext;
 

@@ -18,13 +18,13 @@ import org.slf4j.LoggerFactory;
  */
 public final class TransactionManager {
 
+  private static final Logger LOGGER = LoggerFactory.getLogger(TransactionManager.class);
+
   /**
    * getInstance builds a new manager on every call, each with its own thread binding and
    * repository. INSTANCE is the shared one.
    */
   public static final TransactionManager INSTANCE = getInstance();
-
-  private static final Logger LOGGER = LoggerFactory.getLogger(TransactionManager.class);
 
   private final ThreadLocal<Transaction> transactionThreadLocal = new ThreadLocal<>();
 
@@ -40,7 +40,7 @@ public final class TransactionManager {
       this.transactionRepository = (TransactionRepository) cls.newInstance();
     } catch (Exception e) {
       LOGGER.error("Create instance for transaction repository {} failed",
-        TccTransactionConfiguration.getTransactionRepository());
+        TccTransactionConfiguration.getTransactionRepository(), e);
     }
   }
 

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.codec.binary.Hex;
@@ -163,6 +167,23 @@ public class TccTransactionTest {
     assertTrue(response.get().isFailed());
     assertEquals("tcc handler tcc-server of microservice tcc-test is not in a PRODUCER handler chain",
         ((InvocationException) response.get().getResult()).getCause().getMessage());
+  }
+
+  @Test
+  public void repositoryClassThatCannotBeLoadedLeavesTheManagerWithoutOne() throws Exception {
+    List<URL> classpath = new ArrayList<>();
+    for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      classpath.add(new File(path).toURI().toURL());
+    }
+    System.setProperty("servicecomb.tcc.transaction.repository", "no.such.Repository");
+    // a class loader of its own, so that TransactionManager is initialised once more
+    try (URLClassLoader loader = new URLClassLoader(classpath.toArray(new URL[0]),
+        ClassLoader.getSystemClassLoader().getParent())) {
+      Object fresh = Class.forName(TransactionManager.class.getName(), true, loader).getField("INSTANCE").get(null);
+      assertNull(fresh.getClass().getMethod("getTransactionRepository").invoke(fresh));
+    } finally {
+      System.clearProperty("servicecomb.tcc.transaction.repository");
+    }
   }
 
   @Test
