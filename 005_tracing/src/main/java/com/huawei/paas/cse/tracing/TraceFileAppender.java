@@ -72,13 +72,13 @@ public abstract class TraceFileAppender extends RollingFileAppenderExt {
       File file = new File(fileName);
       File target = new File(newFileName);
       boolean result = file.renameTo(target);
-      if (result) {
-        try {
-          // Reopens the same name, not in append mode, so writing continues in a fresh file.
-          setFile(fileName, false, bufferedIO, bufferSize);
-        } catch (IOException e) {
-          return;
-        }
+      try {
+        // Reopens the same name: after a rename not in append mode, so writing continues in a
+        // fresh file; after a failed rename in append mode, so writing continues in the same file.
+        setFile(fileName, !result, bufferedIO, bufferSize);
+      } catch (IOException e) {
+        LogLog.error("setFile(" + fileName + ", " + !result + ") call failed.", e);
+        return;
       }
     }
   }

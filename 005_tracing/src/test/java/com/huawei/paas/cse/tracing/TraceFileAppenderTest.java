@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import com.huawei.paas.cse.tracing.span.SpanFileAppender;
@@ -42,5 +48,29 @@ public class TraceFileAppenderTest {
     assertEquals("x_talc.dat", names.get(1));
     assertTrue(names.get(2), names.get(2).matches("x_talc_\\d{14}\\.dat"));
     assertTrue(names.get(3), names.get(3).matches("x_talc_\\d{14}\\.dat"));
+  }
+
+  @Test
+  public void failedRenameKeepsWritingToTheActiveFile() throws Exception {
+    File dir = new File("target/roll-fail");
+    FileUtils.deleteDirectory(dir);
+    dir.mkdirs();
+    SpanFileAppender appender = new SpanFileAppender();
+    File active = new File(dir, "y_talc.dat");
+    appender.setFile(active.getPath());
+    appender.setMaxBackupIndex(2);
+    appender.setLogPermission("rw-------");
+    appender.setLayout(new PatternLayout("%m%n"));
+    appender.activateOptions();
+    appender.doAppend(new LoggingEvent(null, Logger.getRootLogger(), Level.INFO, "before", null));
+    // a folder that is not empty under each name the rolled file may take, so the rename fails
+    long now = System.currentTimeMillis();
+    for (int second = 0; second < 3; second++) {
+      String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(now + second * 1000L));
+      new File(dir, "y_talc_" + time + ".dat/taken").mkdirs();
+    }
+    appender.rollOver();
+    appender.doAppend(new LoggingEvent(null, Logger.getRootLogger(), Level.INFO, "after", null));
+    assertEquals("before\nafter\n", FileUtils.readFileToString(active, StandardCharsets.UTF_8));
   }
 }

@@ -51,7 +51,10 @@ public class ProviderTracingHandler extends TracingHandler {
             });
         } else {
             sendParentSpan(invocation, context);
-            invocation.next(asyncResp);
+            invocation.next(response -> {
+                TraceManager.instance().setContext(null);
+                asyncResp.handle(response);
+            });
         }
     }
 
