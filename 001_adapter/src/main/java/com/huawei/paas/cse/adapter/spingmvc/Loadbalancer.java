@@ -27,14 +27,14 @@ public final class Loadbalancer {
 	/***
 	 * calculate target SEP address during discovery
 	 *
-	 * @param orginal
+	 * @param original
 	 * @return new URI
 	 * @throws IOException
 	 */
-	public static URI replaceURI(URI orginal) throws IOException {
+	public static URI replaceURI(URI original) throws IOException {
 		// A URI without an authority gives null here, and ConcurrentHashMap rejects null keys with
 		// NullPointerException.
-		String serviceName = orginal.getAuthority();
+		String serviceName = original.getAuthority();
 		SEPLoadbalance loadbalance = LOADBALANCERS.get(serviceName);
 		if (null == loadbalance) {
 			synchronized (LOCK) {
@@ -53,8 +53,8 @@ public final class Loadbalancer {
 		}
 		URI newUrl;
 		try {
-			newUrl = new URI(orginal.getScheme(), server, orginal.getPath(),
-					orginal.getQuery(), orginal.getFragment());
+			newUrl = new URI(original.getScheme(), server, original.getPath(),
+					original.getQuery(), original.getFragment());
 		} catch (URISyntaxException e) {
 			throw new IOException(e.getMessage());
 		}

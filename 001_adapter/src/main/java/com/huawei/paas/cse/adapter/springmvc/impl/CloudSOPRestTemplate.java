@@ -103,7 +103,7 @@ public class CloudSOPRestTemplate extends AcceptableRestTemplate {
             throw new IOException("No available instance find.");
         }
 
-        String realIP = (String) instance.getProperties().get(CLOUDSOP_NODE_KEY);
+        String realIP = instance.getProperties().get(CLOUDSOP_NODE_KEY);
         URI newUrl;
         try {
             newUrl = new URI(CLOUDSOP_SCHEMA, realIP + ":" + CLOUDSOP_IR_PORT, url.getPath(), url.getQuery(),
@@ -112,8 +112,7 @@ public class CloudSOPRestTemplate extends AcceptableRestTemplate {
             throw new IOException(e.getMessage());
         }
 
-        ClientHttpRequest request = this.getRequestFactory().createRequest(newUrl, method);
-        return request;
+        return this.getRequestFactory().createRequest(newUrl, method);
     }
 
     private MicroserviceInstance findMicroserviceInstance(URI uri) {

@@ -25,9 +25,9 @@ public class SEPLoadbalance {
 
 	private volatile List<MicroserviceInstance> microServiceInstances;
 
-	public SEPLoadbalance(String mocroServicename) {
+	public SEPLoadbalance(String microserviceName) {
 		this.instanceCache = new InstanceCache(
-				RegistryUtils.getMicroservice().getAppId(), mocroServicename,
+				RegistryUtils.getMicroservice().getAppId(), microserviceName,
 				"latest", null);
 		microServiceInstances = new ArrayList<MicroserviceInstance>();
 

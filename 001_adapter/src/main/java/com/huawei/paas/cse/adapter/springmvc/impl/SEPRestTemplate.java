@@ -76,8 +76,7 @@ public class SEPRestTemplate extends RestTemplate {
 			throw new IOException(e.getMessage());
 		}
 
-		ClientHttpRequest request = this.getRequestFactory().createRequest(
+		return this.getRequestFactory().createRequest(
 				newUrl, method);
-		return request;
 	}
 }
