@@ -13,7 +13,7 @@ public class TwoPCTransactionClientHandler implements Handler {
   public void handle(Invocation invocation, AsyncResponse asyncResp) throws Exception {
     // An id already in the invocation context wins. Otherwise the thread's current id is sent, and
     // an empty id from a cleared context is not sent.
-    String contextValue = (String) invocation.getContext().get(TransactionContext.TRANSACION_ID);
+    String contextValue = invocation.getContext().get(TransactionContext.TRANSACION_ID);
     if (contextValue == null) {
       String transactionId = TransactionContext.get().getTransactionId();
       if (!StringUtils.isEmpty(transactionId)) {

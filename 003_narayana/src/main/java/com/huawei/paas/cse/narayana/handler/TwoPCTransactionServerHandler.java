@@ -22,7 +22,7 @@ public class TwoPCTransactionServerHandler implements Handler {
       return;
     }
 
-    String transactionId = (String) invocation.getContext().get(TransactionContext.TRANSACION_ID);
+    String transactionId = invocation.getContext().get(TransactionContext.TRANSACION_ID);
     // No transaction id means a plain call: no bridge and no base URL change.
     if (transactionId == null) {
       invocation.next(asyncResp);

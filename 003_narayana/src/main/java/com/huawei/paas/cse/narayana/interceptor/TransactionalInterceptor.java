@@ -44,8 +44,8 @@ public class TransactionalInterceptor {
 
     // The pointcut matches method-level @Transactional, so the annotation is read from the method
     // itself.
-    Transactional jbossTransaction = AnnotationUtils.getAnnotation(method, Transactional.class);
-    Propagation propagation = jbossTransaction.propagation();
+    Transactional transactional = AnnotationUtils.getAnnotation(method, Transactional.class);
+    Propagation propagation = transactional.propagation();
     switch (propagation.value()) {
       case TransactionDefinition.PROPAGATION_REQUIRED:
         if (!StringUtils.isEmpty(transactionId)) {

@@ -1,5 +1,7 @@
 package com.huawei.paas.cse.narayana.upload;
 
+import com.huawei.paas.cse.narayana.constants.Constants;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -10,11 +12,11 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class TwoPCTxInfoCollection {
     private String uploadHead;
-    private AtomicLong committed = new AtomicLong(0L);;
-    private AtomicLong rollbacked = new AtomicLong(0L);;
-    private AtomicLong prepared = new AtomicLong(0L);;
+    private AtomicLong committed = new AtomicLong(0L);
+    private AtomicLong rollbacked = new AtomicLong(0L);
+    private AtomicLong prepared = new AtomicLong(0L);
 
-    private String type = "2PC";
+    private String type = Constants.TX_TYPE_2PC;
     /**
      * Keyed by the last path segment of the transaction ID.
      */

@@ -21,6 +21,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 
 import org.apache.servicecomb.foundation.common.net.NetUtils;
+import org.jboss.jbossts.star.util.TxMediaType;
 import org.jboss.jbossts.star.util.media.txstatusext.CoordinatorElement;
 import org.jboss.jbossts.star.util.media.txstatusext.TwoPhaseAwareParticipantElement;
 import org.slf4j.Logger;
@@ -86,7 +87,7 @@ public final class UploadUtils {
 
       for (String tx : txSupport.getTransactions()) {
         // Responses with status 200 or 415 are accepted.
-        txSupport.httpRequest(new int[] {200, 415}, tx, "GET", "application/txstatusext+xml", null,
+        txSupport.httpRequest(new int[] {200, 415}, tx, "GET", TxMediaType.TX_STATUS_EXT_MEDIA_TYPE, null,
             new HashMap<String, String>());
         Object parsed = unmarshaller.unmarshal(
             inputFactory.createXMLStreamReader(new StringReader(txSupport.getBody())));

@@ -1,5 +1,6 @@
 package com.huawei.paas.cse.narayana.utils;
 
+import com.huawei.paas.cse.narayana.constants.Constants;
 import com.netflix.config.DynamicPropertyFactory;
 
 import java.util.List;
@@ -33,15 +34,15 @@ public class TxUtils {
         }
 
         ServiceRegistryClient client = RegistryUtils.getServiceRegistryClient();
-        String serviceId = client.getMicroserviceId(RegistryUtils.getAppId(), "rts-server", "latest",
+        String serviceId = client.getMicroserviceId(RegistryUtils.getAppId(), Constants.SERVER_NAME, Constants.DEFAULT_VERSION,
                 DynamicPropertyFactory.getInstance().getStringProperty("service_description.environment", "").get());
 
         List<MicroserviceInstance> instances = client.getMicroserviceInstance(serviceId, serviceId);
 
         for (MicroserviceInstance inst : instances) {
             if (inst.getProperties().get("baseURI") != null) {
-                String url = (String) inst.getProperties().get("baseURI");
-                coordinatorUri = url + "/tx/transaction-manager";
+                String url = inst.getProperties().get("baseURI");
+                coordinatorUri = url + Constants.TX_MANAGER_PATH;
                 break;
             }
         }
