@@ -88,8 +88,8 @@ public class Terminator implements Serializable {
 
       // Looks up on the runtime class of the target, which may differ from the context's target
       // class when a bean is returned.
-      Method method = target.getClass().getMethod(context.getMethodName(), context.getParameterTypes());
-      Object[] args =  checkParametersType(context);
+      Method method = target.getClass().getMethod(methodName, context.getParameterTypes());
+      Object[] args = checkParametersType(context);
       return method.invoke(target, args);
     } else {
       LOGGER.error("invoke an invalid method");

@@ -27,7 +27,7 @@ public class Transaction implements Serializable {
    * One fixed pool of 20 threads is shared by all transactions for asynchronous remote confirms.
    * Submissions beyond 20 wait in its queue.
    */
-  private static ExecutorService exccutor = Executors.newFixedThreadPool(THREAD_NUMBER);
+  private static ExecutorService executor = Executors.newFixedThreadPool(THREAD_NUMBER);
 
   private TransactionXid xid;
 
@@ -237,7 +237,7 @@ public class Transaction implements Serializable {
     }
     for (Participant participant : remoteParticipants) {
       if (participant.getTerminator().getResponse() == null) {
-        exccutor.execute(() -> {
+        executor.execute(() -> {
           try {
             participant.commit();
           } catch (Exception e) {

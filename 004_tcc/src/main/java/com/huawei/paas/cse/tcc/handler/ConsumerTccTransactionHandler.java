@@ -50,7 +50,7 @@ public class ConsumerTccTransactionHandler implements Handler {
       return;
     }
 
-    String strContext = (String) invocation.getContext().get("X-Tcc-Context");
+    String strContext = invocation.getContext().get("X-Tcc-Context");
     // A header that is already present, such as the one TccInvoker sets for confirm or cancel, is
     // left alone and no participant is enlisted.
     if (strContext == null) {
@@ -108,9 +108,8 @@ public class ConsumerTccTransactionHandler implements Handler {
         transportName,
         serviceInvocation.getArgs());
 
-    Participant participant = new Participant(xid,
+    return new Participant(xid,
         new Terminator(confirmInvocation,
             cancelInvocation));
-    return participant;
   }
 }

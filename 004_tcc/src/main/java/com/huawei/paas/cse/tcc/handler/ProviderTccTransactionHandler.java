@@ -40,7 +40,7 @@ public class ProviderTccTransactionHandler implements Handler {
     }
 
     // Removed rather than read, so the header does not stay in this invocation's context.
-    String strContext = (String) invocation.getContext().remove("X-Tcc-Context");
+    String strContext = invocation.getContext().remove("X-Tcc-Context");
     // No header means a plain, non-transactional call.
     if (strContext == null) {
       invocation.next(asyncResp);

@@ -89,10 +89,10 @@ public class TccTxInfoUploadUtils {
             .getBranchQualifier(), Charset.defaultCharset()),
         transaction.getStatus()
             .toString());
-    for (Participant txRomote : transaction.getRemoteParticipants()) {
-      txSubMap.put(new String(txRomote.getXid()
+    for (Participant remoteParticipant : transaction.getRemoteParticipants()) {
+      txSubMap.put(new String(remoteParticipant.getXid()
               .getBranchQualifier(), Charset.defaultCharset()),
-          txRomote.getTxstatus()
+          remoteParticipant.getTxstatus()
               .toString());
     }
     txInfo.setSubTxStatus(txSubMap);
