@@ -41,9 +41,9 @@ public abstract class TraceFileAppender extends RollingFileAppenderExt {
 
     if (maxBackupIndex > 0) {
       // The timestamp goes before the extension, e.g. "x.dat" becomes "x_yyyyMMddHHmmss.dat".
-      int docIndex = fileName.lastIndexOf(".");
-      String filePostfix = fileName.substring(docIndex);
-      String newFileName = fileName.substring(0, docIndex) + "_" + localTimeFormatString()
+      int dotIndex = fileName.lastIndexOf(".");
+      String filePostfix = fileName.substring(dotIndex);
+      String newFileName = fileName.substring(0, dotIndex) + "_" + localTimeFormatString()
           + filePostfix;
       synchronized (this.indexLock) {
         // Wraps to slot 0, which holds the oldest rolled file once the array is full.
@@ -98,18 +98,18 @@ public abstract class TraceFileAppender extends RollingFileAppenderExt {
     this.fileNames = new String[arraySize];
 
     List<String> oldFileList = getOldFiles();
-    int oldFileNumebr = oldFileList.size();
-    if (oldFileNumebr > 0) {
+    int oldFileNumber = oldFileList.size();
+    if (oldFileNumber > 0) {
       Collections.sort(oldFileList);
 
-      if (oldFileNumebr <= arraySize) {
-        for (int i = 0; i < oldFileNumebr; i++) {
+      if (oldFileNumber <= arraySize) {
+        for (int i = 0; i < oldFileNumber; i++) {
           this.fileNames[i] = oldFileList.get(i);
         }
-        this.index = oldFileNumebr;
+        this.index = oldFileNumber;
       } else {
-        int delNum = oldFileNumebr - arraySize;
-        for (int i = 0; i < oldFileNumebr; i++) {
+        int delNum = oldFileNumber - arraySize;
+        for (int i = 0; i < oldFileNumber; i++) {
           if (i < delNum) {
             File f = new File(oldFileList.get(i));
             if (f.exists()) {
@@ -119,7 +119,7 @@ public abstract class TraceFileAppender extends RollingFileAppenderExt {
               }
             }
           } else {
-            this.fileNames[(i + arraySize - oldFileNumebr)] = oldFileList.get(i);
+            this.fileNames[(i + arraySize - oldFileNumber)] = oldFileList.get(i);
           }
         }
         this.index = arraySize;

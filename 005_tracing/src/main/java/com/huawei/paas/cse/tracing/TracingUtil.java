@@ -18,7 +18,7 @@ public final class TracingUtil {
 
     private String serviceName;
 
-    private String instaneID;
+    private String instanceId;
 
     private String qualifiedInstanceName;
 
@@ -32,42 +32,42 @@ public final class TracingUtil {
 
     {
         this.serviceName = getMicroserviceName();
-        this.instaneID = getInstanceID();
-        qualifiedInstanceName = String.format("%s:%s:", serviceName, instaneID);
+        this.instanceId = getInstanceID();
+        qualifiedInstanceName = String.format("%s:%s:", serviceName, instanceId);
     }
 
     private String getMicroserviceName() {
-        String APP_NAME = System.getenv("APP_NAME");
-        String HOSTNAME = System.getenv("HOSTNAME");
+        String appName = System.getenv("APP_NAME");
+        String hostname = System.getenv("HOSTNAME");
         // APP_NAME wins. Otherwise the greedy regex keeps all but the last two dash parts of
         // HOSTNAME, e.g. "a-b-c-d" gives "a-b". Any failure yields ERROR_SERVICENAME.
-        if (null == APP_NAME) {
-            if (null == HOSTNAME) {
+        if (null == appName) {
+            if (null == hostname) {
                 LOGGER.warn("get env 'HOSTNAME' is null");
                 return ERROR_SERVICENAME;
             }
-            if (!HOSTNAME.contains("-")) {
+            if (!hostname.contains("-")) {
                 LOGGER.warn("get env 'HOSTNAME'maybe not correct, do not contains the '-'");
                 return ERROR_SERVICENAME;
             }
             String regex = "(.*)-(.*)-(.*)$";
             Pattern pt = Pattern.compile(regex);
-            Matcher matcher = pt.matcher(HOSTNAME);
+            Matcher matcher = pt.matcher(hostname);
             if (matcher.find()) {
                 return matcher.group(1);
             }
         } else {
-            return APP_NAME;
+            return appName;
         }
         return ERROR_SERVICENAME;
     }
 
     private String getInstanceID() {
-        String instaneID = System.getenv("HOSTNAME");
+        String instanceId = System.getenv("HOSTNAME");
         // Falls back to the registry publish address when HOSTNAME is unset or empty.
-        if (instaneID == null || instaneID.isEmpty()) {
-            instaneID = RegistryUtils.getPublishAddress();
+        if (instanceId == null || instanceId.isEmpty()) {
+            instanceId = RegistryUtils.getPublishAddress();
         }
-        return instaneID;
+        return instanceId;
     }
 }

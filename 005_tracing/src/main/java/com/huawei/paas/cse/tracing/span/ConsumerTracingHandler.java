@@ -1,5 +1,6 @@
 package com.huawei.paas.cse.tracing.span;
 
+import com.huawei.paas.cse.tracing.Configuration;
 import com.huawei.paas.cse.tracing.TracingUtil;
 
 import org.apache.servicecomb.core.Invocation;
@@ -7,12 +8,11 @@ import org.apache.servicecomb.foundation.common.net.IpPort;
 import org.apache.servicecomb.swagger.invocation.AsyncResponse;
 
 public class ConsumerTracingHandler extends TracingHandler {
-    @SuppressWarnings("unchecked")
     @Override
     public void handle(Invocation invocation, AsyncResponse asyncResp) throws Exception {
         // Invocations carrying this context key skip tracing completely. No span is recorded, and
         // no trace headers are added to the context.
-        if (invocation.getContext().containsKey("x-cse-tracing-ignore")) {
+        if (invocation.getContext().containsKey(Configuration.CONTEXT_IGNORE_TRACE)) {
             invocation.next(asyncResp);
             return;
         }
@@ -55,23 +55,21 @@ public class ConsumerTracingHandler extends TracingHandler {
 
     @Override
     protected Context resvParentSpan(Context context, Span span) {
-        Context c = context;
-
         // A nonzero trace id means this thread is already inside a trace, so the new span becomes
         // a child of the current span id. Zero starts a new trace with parent 0.
-        if (c.getTraceId() != 0) {
-            span.setTraceId(c.getTraceId());
-            span.setParentId(c.getSpanId());
+        if (context.getTraceId() != 0) {
+            span.setTraceId(context.getTraceId());
+            span.setParentId(context.getSpanId());
         } else {
             span.setTraceId(IDGenerator.generateTraceID());
             span.setParentId(0);
-            c.setTraceId(span.getTraceId());
+            context.setTraceId(span.getTraceId());
         }
         span.setId(IDGenerator.generateSpanID());
-        c.setSpanId(span.getId());
-        c.setParentId(span.getParentId());
+        context.setSpanId(span.getId());
+        context.setParentId(span.getParentId());
 
-        return c;
+        return context;
     }
 
     @Override

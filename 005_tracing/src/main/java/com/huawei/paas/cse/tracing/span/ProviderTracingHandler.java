@@ -1,5 +1,6 @@
 package com.huawei.paas.cse.tracing.span;
 
+import com.huawei.paas.cse.tracing.Configuration;
 import com.huawei.paas.cse.tracing.TracingUtil;
 
 import org.apache.servicecomb.core.Invocation;
@@ -11,7 +12,7 @@ public class ProviderTracingHandler extends TracingHandler {
 
     @Override
     public void handle(Invocation invocation, AsyncResponse asyncResp) throws Exception {
-        if (invocation.getContext().containsKey("x-cse-tracing-ignore")) {
+        if (invocation.getContext().containsKey(Configuration.CONTEXT_IGNORE_TRACE)) {
             invocation.next(asyncResp);
             return;
         }
@@ -64,7 +65,7 @@ public class ProviderTracingHandler extends TracingHandler {
         // A missing or unparsable trace header parses as -1 and is treated as a new request with
         // locally decided sampling. Otherwise every field, including the sampling flag, comes from
         // the consumer's headers.
-        Long traceId = parseLong(invocation.getContext().get("x-trace-id"));
+        long traceId = parseLong(invocation.getContext().get("x-trace-id"));
         if (traceId == -1)
             context.setSampling(TraceManager.instance().isSampling());
         else {

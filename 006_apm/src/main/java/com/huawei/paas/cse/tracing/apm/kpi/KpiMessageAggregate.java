@@ -78,7 +78,7 @@ public class KpiMessageAggregate extends KpiMessage {
       Integer latency = totalLatencyEnumerator.nextElement();
       // Relies on both lists having the same length.
       Boolean errorIndicator = totalErrorIndicatorEnumerator.nextElement();
-      if (true == errorIndicator) {
+      if (errorIndicator) {
         // HdrHistogram rejects negative values, so an end time before the start time throws.
         totalErrorLatencyHist.recordValue(latency);
       } else {
