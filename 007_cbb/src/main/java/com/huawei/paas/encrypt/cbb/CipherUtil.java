@@ -55,7 +55,7 @@ public final class CipherUtil {
     /**
      * 此标志用于记录kmc是否初始化，true kmc初始化过，false kmc没有初始化过
      */
-    private static volatile boolean isinitKmc = false;
+    private static volatile boolean isInitKmc = false;
 
     /**
      * 此标志代表是否是KMC模式，默认为KMC2。
@@ -106,7 +106,7 @@ public final class CipherUtil {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     // 写入产品名称
-    private static String produiceName = null;
+    private static String tenantName = null;
 
     private static volatile Map<String, Integer> remoteDomainIdMap = new ConcurrentHashMap<>();
 
@@ -199,7 +199,7 @@ public final class CipherUtil {
         GUOMI_SOFT_KEY_ATTRIBUTE.setKeyFileModifiedTime("");
         GUOMI_SOFT_KEY_ATTRIBUTE.setStandbyKeyFileModifiedTime("");
 
-        // ISWINDOWS is assigned before initKmcPropertites runs because that method reads it;
+        // ISWINDOWS is assigned before initKmcProperties runs because that method reads it;
         // called earlier, it would see the default false.
         initLocalKeyName();
         initLocalDomainId();
@@ -207,10 +207,10 @@ public final class CipherUtil {
         String osType = System.getProperty("os.name");
         ISWINDOWS = osType != null && osType.toLowerCase(Locale.ENGLISH).contains("windows");
 
-        initKmcPropertites();
+        initKmcProperties();
     }
 
-    private static void initKmcPropertites() {
+    private static void initKmcProperties() {
         //硬件加密配置
         CH_HARD_KEY_PROPERTIES.put("crypt_symmetric_algorithm", SdpAlgorithm.SM4_CTR.getSdpAlg());
         CH_HARD_KEY_PROPERTIES.put("crypt_hamc_algorithm", HmacAlgorithm.HMAC_SM3.getSdpAlg());
@@ -252,7 +252,7 @@ public final class CipherUtil {
                 // The key is the uid plus the base; for example, uid 1000 gives 2111. If the uid
                 // cannot be read, no sem key is set in any of the three property sets and only a
                 // warning is logged.
-                Integer semProp = getProcessUserUid() + KMC_SEM_KEY;
+                int semProp = getProcessUserUid() + KMC_SEM_KEY;
                 IN_PROPERTIES.put("crypt_proc_sem_key", String.valueOf(semProp));
                 CH_HARD_KEY_PROPERTIES.put("crypt_proc_sem_key", String.valueOf(semProp));
                 CH_SOFT_KEY_PROPERTIES.put("crypt_proc_sem_key", String.valueOf(semProp));
@@ -263,13 +263,13 @@ public final class CipherUtil {
     }
 
     /**
-     * 设置isinitKmc的值。不提供get方法
+     * 设置isInitKmc的值。不提供get方法
      *
      * @param isInitKmc
      *   isInitKmc
      */
     public static void setIsInitKmc(boolean isInitKmc) {
-        CipherUtil.isinitKmc = isInitKmc;
+        CipherUtil.isInitKmc = isInitKmc;
     }
 
     private CipherUtil() {
@@ -364,7 +364,7 @@ public final class CipherUtil {
         }
         byte[] newbyte = new byte[plainlen];
         System.arraycopy(plain, 0, newbyte, 0, plainlen);
-        char[] result = converToUTF8Chars(newbyte);
+        char[] result = convertToUTF8Chars(newbyte);
         Arrays.fill(newbyte, (byte)0);
         return result;
     }
@@ -415,7 +415,7 @@ public final class CipherUtil {
 
             // value2 is between 0 and 15, so OR-ing it into the shifted high nibble cannot set the
             // upper bits. For example, '3' and 'A' give 0x3A.
-            result[j] = (byte) ((byte) ((value1 << 4) & 0xf0) | (byte) value2);
+            result[j] = (byte) (((value1 << 4) & 0xf0) | value2);
         }
         return result;
     }
@@ -446,18 +446,18 @@ public final class CipherUtil {
         ByteBuffer byteBuffer = charset.encode(charBuffer);
         byte[] bytearr = byteBuffer.array();
 
-        int vailddataLen = bytearr.length;
+        int validDataLen = bytearr.length;
         for (int i = bytearr.length - 1; i >=0 && bytearr[i] == 0; i --)
-            vailddataLen --;
-        byte[] vaildDataByteArr = new byte[vailddataLen];
-        System.arraycopy(bytearr, 0, vaildDataByteArr, 0, vailddataLen);
+            validDataLen --;
+        byte[] validDataByteArr = new byte[validDataLen];
+        System.arraycopy(bytearr, 0, validDataByteArr, 0, validDataLen);
         Arrays.fill(bytearr,(byte)0);
         char[] newchar = new char[target.length];
         Arrays.fill(newchar,'\0');
         charBuffer.clear();
         charBuffer.put(newchar);
 
-        return vaildDataByteArr;
+        return validDataByteArr;
     }
 
     /**
@@ -465,7 +465,7 @@ public final class CipherUtil {
      * malformed UTF-8 with the replacement character instead of throwing. Trailing NUL chars are
      * trimmed the same way as in convertToUTF8Bytes.
      */
-    private static char[] converToUTF8Chars(byte[] source) {
+    private static char[] convertToUTF8Chars(byte[] source) {
         Charset charset = Charset.forName(PLAIN_ENCODING);
         ByteBuffer byteBuffer = ByteBuffer.allocate(source.length);
         byteBuffer.put(source);
@@ -474,17 +474,17 @@ public final class CipherUtil {
 
         char[] cbarr = charBuffer.array();
 
-        int vailddataLen = cbarr.length;
+        int validDataLen = cbarr.length;
         for (int i = cbarr.length - 1; i >=0 && cbarr[i] == '\0'; i --)
-            vailddataLen --;
-        char[] vaildDataCharArr = new char[vailddataLen];
-        System.arraycopy(cbarr, 0, vaildDataCharArr, 0, vailddataLen);
+            validDataLen --;
+        char[] validDataCharArr = new char[validDataLen];
+        System.arraycopy(cbarr, 0, validDataCharArr, 0, validDataLen);
         Arrays.fill(cbarr,'\0');
         byte[] newbytes = new byte[source.length];
         Arrays.fill(source, (byte)0);
         byteBuffer.clear();
         byteBuffer.put(newbytes);
-        return vaildDataCharArr;
+        return validDataCharArr;
     }
 
     /**
@@ -524,9 +524,9 @@ public final class CipherUtil {
                     String cipherMode = properties.getProperty("CIPHER_MODE");
                     // Only the exact, case-sensitive value KMC selects KMC2.
                     kmcMode = KMC_FLAG.equals(cipherMode);
-                    // This is the only place produiceName is set, so getTenantName fails until
+                    // This is the only place tenantName is set, so getTenantName fails until
                     // isKmc2Mode has read the file.
-                    produiceName = properties.getProperty("TENANT_NAME");
+                    tenantName = properties.getProperty("TENANT_NAME");
                     // The timestamp is written last, so another thread seeing the new time also
                     // sees the new mode and tenant name.
                     envFileModifiedTime = envFilelastModified;
@@ -572,7 +572,7 @@ public final class CipherUtil {
             throw new AppException("env.properties file is not exists");
         } else {
             envFilelastModified = getFilelastModifiedTime(ENV_FILE);
-            if (isinitKmc && envFileModifiedTimeByInitKmc == envFilelastModified) {
+            if (isInitKmc && envFileModifiedTimeByInitKmc == envFilelastModified) {
                 return;
             }
         }
@@ -614,7 +614,7 @@ public final class CipherUtil {
             kmcAttriInstance = kmcAttribute;
             keyStoreMode = kmcAttriInstance.getKeyMode();
             cipherTypePath = kmcAttriInstance.getCipherType();
-            isinitKmc = true;
+            isInitKmc = true;
             // The timestamp is recorded only once initialisation has succeeded, so a failed
             // attempt is retried on the next call.
             envFileModifiedTimeByInitKmc = envFilelastModified;
@@ -664,7 +664,7 @@ public final class CipherUtil {
         if (!GUOMI_CIPHER_TYPE.equalsIgnoreCase(cipherType)) {
             keyModeChange = false;
         }
-        if (isinitKmc && !cipherTypeChange && !keyModeChange) {
+        if (isInitKmc && !cipherTypeChange && !keyModeChange) {
             return false;
         }
         return true;
@@ -812,7 +812,7 @@ public final class CipherUtil {
         LOGGER.info("start reset KMC ksf");
         // Clearing the flag forces initKmc past both of its early returns, even when
         // env.properties is unchanged.
-        isinitKmc = false;
+        isInitKmc = false;
         initKmc(kmcApi);
         LOGGER.info("end reset KMC ksf");
     }
@@ -1049,22 +1049,22 @@ public final class CipherUtil {
                 LOGGER.error("initRomoteDomainId domain_mapping.json has null param");
                 continue;
             }
-            String domianIdKey = domains.get(i).get("tenant").asText() + "&" + domains.get(i).get("keyName").asText();
+            String domainIdKey = domains.get(i).get("tenant").asText() + "&" + domains.get(i).get("keyName").asText();
             // A domainID that cannot be read as an int becomes -1. With duplicate tenant and
             // keyName pairs, the later entry wins.
-            Integer domianIdValue = domains.get(i).get("domainID").asInt(-1);
-            domainIdMap.put(domianIdKey, domianIdValue);
+            Integer domainIdValue = domains.get(i).get("domainID").asInt(-1);
+            domainIdMap.put(domainIdKey, domainIdValue);
             LOGGER.info("remoteDomainIdMap size is {}", domainIdMap.size());
         }
         remoteDomainIdMap = domainIdMap;
     }
 
     public static String getTenantName() throws CipherException {
-        if (produiceName == null) {
+        if (tenantName == null) {
             LOGGER.error("TENANT_NAME is null");
             throw new CipherException("TENANT_NAME is null");
         }
-        return produiceName;
+        return tenantName;
     }
 
     /**
@@ -1076,15 +1076,15 @@ public final class CipherUtil {
             LOGGER.error("env.properties is not exist");
             throw new CipherException("env.properties is not exist");
         }
-        long envFilelastModifieds = getFilelastModifiedTime(ENV_FILE);
-        if (kmcEnvFileModifiedTime == envFilelastModifieds) {
+        long envFilelastModified = getFilelastModifiedTime(ENV_FILE);
+        if (kmcEnvFileModifiedTime == envFilelastModified) {
             return CipherUtil.productParamMap;
         } else {
             synchronized (OBJ) {
-                if (kmcEnvFileModifiedTime != envFilelastModifieds) {
+                if (kmcEnvFileModifiedTime != envFilelastModified) {
                     LOGGER.info("start read envs and nodeList");
                     getProductParams();
-                    kmcEnvFileModifiedTime = envFilelastModifieds;
+                    kmcEnvFileModifiedTime = envFilelastModified;
                     LOGGER.info("end read envs and nodeList");
                 }
             }

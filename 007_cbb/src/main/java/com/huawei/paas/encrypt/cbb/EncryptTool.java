@@ -102,7 +102,7 @@ public final class EncryptTool {
 
             KeyGenerator kg = KeyGenerator.getInstance(Constants.AES_NAME);
 
-            kg.init(Constants. KEYGENERATOR_LENGTH);
+            kg.init(Constants.KEYGENERATOR_LENGTH);
 
             return kg.generateKey();
 
@@ -172,7 +172,7 @@ public final class EncryptTool {
         }
         byte[] newbyte = new byte[plainlen];
         System.arraycopy(source, 0, newbyte, 0, plainlen);
-        char[] result = converToUTF8Chars(newbyte);
+        char[] result = convertToUTF8Chars(newbyte);
         Arrays.fill(newbyte, (byte) 0);
         return result;
     }
@@ -203,28 +203,28 @@ public final class EncryptTool {
      * @param source 字节流
      * @return 字符流
      */
-    private static char[] converToUTF8Chars(byte[] source) {
+    private static char[] convertToUTF8Chars(byte[] source) {
         Charset charset = Charset.forName(Constants.DEF_ENCODE);
         ByteBuffer byteBuffer = ByteBuffer.allocate(source.length);
         byteBuffer.put(source);
         byteBuffer.flip();
         CharBuffer charBuffer = charset.decode(byteBuffer);
         char[] cbarr = charBuffer.array();
-        int vailddataLen = cbarr.length;
+        int validDataLen = cbarr.length;
         for (int i = cbarr.length - 1; i >= 0; i--) {
             if (cbarr[i] != '\u0000') {
                 break;
             }
-            vailddataLen--;
+            validDataLen--;
         }
-        char[] vaildDataCharArr = new char[vailddataLen];
-        System.arraycopy(cbarr, 0, vaildDataCharArr, 0, vailddataLen);
+        char[] validDataCharArr = new char[validDataLen];
+        System.arraycopy(cbarr, 0, validDataCharArr, 0, validDataLen);
         Arrays.fill(cbarr, '\u0000');
         byte[] newbytes = new byte[source.length];
         Arrays.fill(source, (byte) 0);
         byteBuffer.clear();
         byteBuffer.put(newbytes);
-        return vaildDataCharArr;
+        return validDataCharArr;
     }
 
     /**
@@ -239,21 +239,21 @@ public final class EncryptTool {
         charBuffer.flip();
         ByteBuffer byteBuffer = charset.encode(charBuffer);
         byte[] bytearr = byteBuffer.array();
-        int vailddataLen = bytearr.length;
+        int validDataLen = bytearr.length;
         for (int i = bytearr.length - 1; i >= 0; i--) {
             if (bytearr[i] != 0) {
                 break;
             }
-            vailddataLen--;
+            validDataLen--;
         }
-        byte[] vaildDataByteArr = new byte[vailddataLen];
-        System.arraycopy(bytearr, 0, vaildDataByteArr, 0, vailddataLen);
+        byte[] validDataByteArr = new byte[validDataLen];
+        System.arraycopy(bytearr, 0, validDataByteArr, 0, validDataLen);
         Arrays.fill(bytearr, (byte) 0);
         char[] newchar = new char[target.length];
         Arrays.fill(newchar, '\u0000');
         charBuffer.clear();
         charBuffer.put(newchar);
-        return vaildDataByteArr;
+        return validDataByteArr;
     }
 
     /**
@@ -276,9 +276,7 @@ public final class EncryptTool {
          * 第一个字符加32(字母A-F转小写)
          */
         if(result.length>0){
-            int index=0;
-            char [] array= result;
-            array[index]=(char)(array[index]+32);
+            result[0]=(char)(result[0]+32);
         }
         return result;
     }

@@ -37,15 +37,15 @@ public final class KeyManager {
     /**
      * 函数功能 创建一个工作密钥文件
      *
-     * @param rooKey 根密钥文件
+     * @param rootKey 根密钥文件
      * @param original 原工作密钥文件,初始化时应该为null
      * @param newkey 新工作密钥文件
      * @throws KeyException
      */
-    public static void generateWorkKey(File rooKey, File original, File newkey) throws KeyException {
-        // rooKey must be a root key file that already exists. InitKey creates it with
+    public static void generateWorkKey(File rootKey, File original, File newkey) throws KeyException {
+        // rootKey must be a root key file that already exists. InitKey creates it with
         // generateRootKey before calling this.
-        KeyManagerImpl.generateWorkKey(rooKey, original, newkey);
+        KeyManagerImpl.generateWorkKey(rootKey, original, newkey);
     }
 
     /**

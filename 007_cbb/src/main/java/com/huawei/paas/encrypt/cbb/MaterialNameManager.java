@@ -72,10 +72,10 @@ public class MaterialNameManager {
   }
 
   public static File[] getRootAndWorkFile() throws KeyException {
-    String workKsfPath = KeyManager.findPathByName("work.ksf");
-    String rootPath = KeyManager.findPathByName("root.key");
-    String workPath = KeyManager.findPathByName("work.key");
-    String basePath = KeyManager.findPathByName("base.ksf");
+    String workKsfPath = KeyManager.findPathByName(Constants.WORK_KSF_FILE);
+    String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
+    String workPath = KeyManager.findPathByName(Constants.WORK_FILE);
+    String basePath = KeyManager.findPathByName(Constants.BASE_KSF_FILE);
 
     // The new base file is checked together with the new work file, and the old root file with the
     // old work file.

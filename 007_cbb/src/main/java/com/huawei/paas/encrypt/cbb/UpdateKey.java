@@ -20,7 +20,7 @@ public final class UpdateKey {
       File[] files = MaterialNameManager.getRootAndWorkFile();
       File rootFile = files[0];
       File workFile = files[1];
-      String workKsfPath = KeyManager.findPathByName("work.ksf");
+      String workKsfPath = KeyManager.findPathByName(Constants.WORK_KSF_FILE);
       // The new key is written beside the current one, e.g. work.ksf becomes work.ksf.new.
       String newWorkKsfPath = workKsfPath + ".new";
       File newWorkKsfFile = new File(newWorkKsfPath);

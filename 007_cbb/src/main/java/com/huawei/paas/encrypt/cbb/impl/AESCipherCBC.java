@@ -44,8 +44,7 @@ public class AESCipherCBC {
             System.arraycopy(encryptedBytes, IV_LEN, encrypted, 0, encrypted.length);
             IvParameterSpec ivparam = new IvParameterSpec(iv);
             cipher.init(Cipher.DECRYPT_MODE, enckey, ivparam);
-            byte[] result = cipher.doFinal(encrypted);
-            return result;
+            return cipher.doFinal(encrypted);
         } catch (Exception e) {
             throw new CipherException(e.getMessage());
         }

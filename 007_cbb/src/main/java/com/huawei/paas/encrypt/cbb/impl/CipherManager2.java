@@ -309,10 +309,10 @@ public class CipherManager2 extends CipherManagerExtend {
 
       key = KeyManager.readRootKey(rootkey, sequenceInt);
 
-      byte[] enrypted = AESCipherCBC.encrypt(plain, key);
+      byte[] encrypted = AESCipherCBC.encrypt(plain, key);
 
       // 8 header bytes: 4 for VERSION and 4 for the key version.
-      byte[] result = new byte[8 + enrypted.length];
+      byte[] result = new byte[8 + encrypted.length];
 
       byte[] sequenceBytes = KeyManagerUtil.intToBytes(sequenceInt);
 
@@ -322,8 +322,8 @@ public class CipherManager2 extends CipherManagerExtend {
       // the sequence bytes are each 4 bytes long.
       System.arraycopy(sequenceBytes, 0, result, KeyManagerUtil.KEYLEN_SEQUENCE_START,
           KeyManagerUtil.KEYLEN_SEQUENCE_START);
-      System.arraycopy(enrypted, 0, result, KeyManagerUtil.KEYLEN_SEQUENCE_START * 2,
-          enrypted.length);
+      System.arraycopy(encrypted, 0, result, KeyManagerUtil.KEYLEN_SEQUENCE_START * 2,
+          encrypted.length);
 
       return result;
     } catch (KeyException e) {
@@ -364,9 +364,9 @@ public class CipherManager2 extends CipherManagerExtend {
       // type is work key
       key = KeyManager.readWorkKey(rootkey, workkey, sequenceInt);
 
-      byte[] enrypted = AESCipherCBC.encrypt(plain, key);
+      byte[] encrypted = AESCipherCBC.encrypt(plain, key);
 
-      byte[] result = new byte[8 + enrypted.length];
+      byte[] result = new byte[8 + encrypted.length];
 
       byte[] sequenceBytes = KeyManagerUtil.intToBytes(sequenceInt);
 
@@ -374,8 +374,8 @@ public class CipherManager2 extends CipherManagerExtend {
       System.arraycopy(VERSION, 0, result, 0, KeyManagerUtil.KEYLEN_SEQUENCE_START);
       System.arraycopy(sequenceBytes, 0, result, KeyManagerUtil.KEYLEN_SEQUENCE_START,
           KeyManagerUtil.KEYLEN_SEQUENCE_START);
-      System.arraycopy(enrypted, 0, result, KeyManagerUtil.KEYLEN_SEQUENCE_START * 2,
-          enrypted.length);
+      System.arraycopy(encrypted, 0, result, KeyManagerUtil.KEYLEN_SEQUENCE_START * 2,
+          encrypted.length);
 
       return result;
     } catch (KeyException e) {
@@ -549,18 +549,18 @@ public class CipherManager2 extends CipherManagerExtend {
    *
    * @param encrypted
    * @param rootkey root key file
-   * @param workey work key file
+   * @param workKey work key file
    * @return
    */
   @Override
-  public char[] decrypt(char[] encrypted, File rootkey, File workey) throws CipherException {
+  public char[] decrypt(char[] encrypted, File rootkey, File workKey) throws CipherException {
     if ((encrypted == null) || encrypted.length == 0) {
       throw new CipherException("empty plain. ");
     }
 
     byte[] encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
 
-    byte[] plainBytes = decrypt(encryptedBytes, rootkey, workey);
+    byte[] plainBytes = decrypt(encryptedBytes, rootkey, workKey);
 
     return CipherUtil.decodePlainText(plainBytes);
   }

@@ -337,17 +337,17 @@ public class CipherManagerExtend extends CipherManager {
             int sequenceInt = KeyManager.getLatestVersion(rootkey);
             Key key = KeyManager.readRootKey(rootkey, sequenceInt);
 
-            byte[] enrypted = AESCipherCBC.encrypt(plain, key);
+            byte[] encrypted = AESCipherCBC.encrypt(plain, key);
             // The key is cleared as soon as the ciphertext exists, before the result is assembled.
             CommonUtil.clearSecret(key);
 
             // Layout: bytes 0-3 are VERSION, bytes 4-7 are the key sequence, then the AES-CBC
             // output. For example, a 32-byte ciphertext gives a 40-byte result.
-            byte[] result = new byte[8 + enrypted.length];
+            byte[] result = new byte[8 + encrypted.length];
             byte[] sequenceBytes = KeyManagerUtil.intToBytes(sequenceInt);
             System.arraycopy(VERSION, 0, result, 0, 4);
             System.arraycopy(sequenceBytes, 0, result, 4, 4);
-            System.arraycopy(enrypted, 0, result, 8, enrypted.length);
+            System.arraycopy(encrypted, 0, result, 8, encrypted.length);
             return result;
         } catch (KeyException e) {
             throw new CipherException(e.getMessage());
@@ -379,14 +379,14 @@ public class CipherManagerExtend extends CipherManager {
             int sequenceInt = KeyManager.getLatestVersion(workkey);
             Key key = KeyManager.readWorkKey(rootkey, workkey, sequenceInt);
 
-            byte[] enrypted = AESCipherCBC.encrypt(plain, key);
+            byte[] encrypted = AESCipherCBC.encrypt(plain, key);
             CommonUtil.clearSecret(key);
 
-            byte[] result = new byte[8 + enrypted.length];
+            byte[] result = new byte[8 + encrypted.length];
             byte[] sequenceBytes = KeyManagerUtil.intToBytes(sequenceInt);
             System.arraycopy(VERSION, 0, result, 0, 4);
             System.arraycopy(sequenceBytes, 0, result, 4, 4);
-            System.arraycopy(enrypted, 0, result, 8, enrypted.length);
+            System.arraycopy(encrypted, 0, result, 8, encrypted.length);
             return result;
         } catch (KeyException e) {
             throw new CipherException(e.getMessage());
@@ -540,14 +540,14 @@ public class CipherManagerExtend extends CipherManager {
      * @return 解密后的字符串
      */
     @Override
-    public char[] decrypt(char[] encrypted, File rootkey, File workey) throws CipherException {
+    public char[] decrypt(char[] encrypted, File rootkey, File workKey) throws CipherException {
         // 口令不能为空
         if(encrypted == null || encrypted.length == 0) {
             throw new CipherException("empty plain. ");
         }
 
         byte[] encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
-        byte[] plainBytes = decrypt(encryptedBytes, rootkey, workey);
+        byte[] plainBytes = decrypt(encryptedBytes, rootkey, workKey);
 
         char[] plain = CipherUtil.decodePlainText(plainBytes);
         CipherUtil.clearArray(plainBytes);
@@ -584,7 +584,7 @@ public class CipherManagerExtend extends CipherManager {
 
     	// CLOUDSOP mode uses local file-key encryption, with the key type and key name mapped
     	// through CipherUtil.
-    	EncryptType encryptType = getEnviromentEncryptType();
+    	EncryptType encryptType = getEnvironmentEncryptType();
     	if(EncryptType.CLOUDSOP.equals(encryptType)) {
             return encrypt(plaintext, CipherUtil.getKeyType(type), CipherUtil.getLocalKeyName(keyName));
     	}
@@ -620,7 +620,7 @@ public class CipherManagerExtend extends CipherManager {
     @Override
     public char[] encryptV2(char[] plaintext, KeyType type, String keyName) throws CipherException {
     	CipherUtil.checkParam(plaintext, type, keyName);
-    	EncryptType encryptType = getEnviromentEncryptType();
+    	EncryptType encryptType = getEnvironmentEncryptType();
 
     	if(EncryptType.CLOUDSOP.equals(encryptType)) {
             return encrypt(plaintext, CipherUtil.getKeyType(type), CipherUtil.getLocalKeyName(keyName));
@@ -740,7 +740,7 @@ public class CipherManagerExtend extends CipherManager {
      * CLOUDSOP only in a CLOUDSOP environment. Any other pairing, including a null mode, throws.
      */
     private EncryptType getRemoteEncryptType(KeyMode mode, String keyName) throws CipherException {
-    	EncryptType encryptType = getEnviromentEncryptType();
+    	EncryptType encryptType = getEnvironmentEncryptType();
         if(KeyMode.DEFAULT.equals(mode)) {
         	return encryptType;
         } else if (KeyMode.KMC.equals(mode) && EncryptType.KMC2.equals(encryptType)) {
@@ -759,7 +759,7 @@ public class CipherManagerExtend extends CipherManager {
      * KMC2 is tested first, so it wins if both modes are reported. When neither mode is set, the
      * environment is CLOUDSOP.
      */
-    private EncryptType getEnviromentEncryptType() throws CipherException {
+    private EncryptType getEnvironmentEncryptType() throws CipherException {
     	if(CipherUtil.isKmc2Mode()) {
     		return EncryptType.KMC2;
         } else if (!CipherUtil.isKmc1Mode()) {
@@ -914,7 +914,7 @@ public class CipherManagerExtend extends CipherManager {
     public byte[] hmacByteV2(char[] plaintext, String keyName) throws CipherException {
     	CipherUtil.checkParam(plaintext, keyName);
 
-    	EncryptType encryptType = getEnviromentEncryptType();
+    	EncryptType encryptType = getEnvironmentEncryptType();
     	// In CLOUDSOP mode the "HMAC" is a salted PBKDF2 hash, so two calls on the same input give
     	// different bytes. Check it with hmacVerifyV2, which sends version 1 or 2 data to
     	// matchPasswordByte, never with a byte comparison.
@@ -961,7 +961,7 @@ public class CipherManagerExtend extends CipherManager {
     public char[] hmacCharV2(char[] plaintext, String keyName) throws CipherException {
     	CipherUtil.checkParam(plaintext, keyName);
 
-    	EncryptType encryptType = getEnviromentEncryptType();
+    	EncryptType encryptType = getEnvironmentEncryptType();
     	if(EncryptType.CLOUDSOP.equals(encryptType)) {
             return encodePasswordChar(plaintext);
     	}

@@ -3,6 +3,7 @@ package com.huawei.paas.encrypt.cbb.impl;
 import com.huawei.paas.encrypt.cbb.CipherException;
 import com.huawei.paas.encrypt.cbb.CipherManager;
 import com.huawei.paas.encrypt.cbb.CipherUtil;
+import com.huawei.paas.encrypt.cbb.Constants;
 import com.huawei.paas.encrypt.cbb.KeyException;
 
 import java.io.File;
@@ -40,8 +41,8 @@ public class KeyManagerImpl {
      * a trailing "/" appended. If neither is set, the value is null.
      */
     private static final String HOME_FILE_VALUE = 
-    		isNotEmpty(System.getenv("KEY_HOME"))? System.getenv("KEY_HOME") + "/" : 
-    		  (isNotEmpty(System.getProperty("KEY_HOME")) ? System.getProperty("KEY_HOME")
+    		isNotEmpty(System.getenv(Constants.HOME_FILE))? System.getenv(Constants.HOME_FILE) + "/" : 
+    		  (isNotEmpty(System.getProperty(Constants.HOME_FILE)) ? System.getProperty(Constants.HOME_FILE)
     		                   + "/" : null );
 
 	private final static Map<MapKey, Key> KEY_MAP = new HashMap<MapKey, Key>();
@@ -78,7 +79,7 @@ public class KeyManagerImpl {
 			if (other instanceof MapKey) {
 				MapKey key = (MapKey) other;
 				return this.name.equals(key.name)
-						&& this.sequence == key.sequence ? true : false;
+						&& this.sequence == key.sequence;
 			}
 			return false;
 		}
@@ -247,21 +248,21 @@ public class KeyManagerImpl {
 		int max = -1, index = -1;
 		// One buffer is reused for every slot, so a matched key is returned in the buffer that was
 		// last filled.
-		byte[] key = new byte[1024];
+		byte[] key = new byte[KeyManagerUtil.KEYLEN_TOTAL];
 		// 2. find key
 		for (int i = 0; i < keysCount; i++) {
-			System.arraycopy(keys, i * 1024, key, 0,
-					1024);
+			System.arraycopy(keys, i * KeyManagerUtil.KEYLEN_TOTAL, key, 0,
+					KeyManagerUtil.KEYLEN_TOTAL);
 
-			int nubmber = KeyManagerUtil.getKeyVersionInt(key);
+			int number = KeyManagerUtil.getKeyVersionInt(key);
 
 			if (version == 0) {
-				if (nubmber > max) {
-					max = nubmber;
+				if (number > max) {
+					max = number;
 					index = i;
 				}
 			} else {
-				if (nubmber == version) {
+				if (number == version) {
 					return key;
 				}
 			}
@@ -269,8 +270,8 @@ public class KeyManagerImpl {
 		// max only changes when version is 0, so a requested version that is not found always ends
 		// in the exception below.
 		if (max != -1) {
-			System.arraycopy(keys, index * 1024, key, 0,
-					1024);
+			System.arraycopy(keys, index * KeyManagerUtil.KEYLEN_TOTAL, key, 0,
+					KeyManagerUtil.KEYLEN_TOTAL);
 			return key;
 		}
 
@@ -312,7 +313,7 @@ public class KeyManagerImpl {
 		try {
 			// 3. get info from key
 			byte[] algName = new byte[4];
-			System.arraycopy(key, 8, algName,
+			System.arraycopy(key, KeyManagerUtil.KEYLEN_ALGLEN_START, algName,
 					0, 4);
 			byte[] algIteration = new byte[4];
 			System.arraycopy(key, 12,
@@ -324,12 +325,12 @@ public class KeyManagerImpl {
 			System.arraycopy(key, 20, algSalt,
 					0, 32);
 			byte[] keymaterialLen = new byte[4];
-			System.arraycopy(key, 52,
+			System.arraycopy(key, KeyManagerUtil.KEYLEN_KEYLEN_START,
 					keymaterialLen, 0, 4);
 			int keymaterialLenInt = KeyManagerUtil
 					.bytesToInt(keymaterialLen);
 			byte[] keymaterial = new byte[keymaterialLenInt];
-			System.arraycopy(key, 128,
+			System.arraycopy(key, KeyManagerUtil.KEYLEN_KEYMATIRIAL_START,
 					keymaterial, 0, keymaterial.length);
 
 			// Root material goes through Root.root. Work material is decrypted with the root key

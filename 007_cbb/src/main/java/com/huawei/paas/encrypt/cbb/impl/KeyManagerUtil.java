@@ -134,10 +134,10 @@ public final class KeyManagerUtil {
    *
    * @param version key version
    * @param material matenial
-   * @param encrtyped whether the material is encrypted
+   * @param encrypted whether the material is encrypted
    * @return
    */
-  public static byte[] generateNewKey(int version, byte[] material, boolean encrtyped) {
+  public static byte[] generateNewKey(int version, byte[] material, boolean encrypted) {
     // file version array
     byte[] fileVersionBytes = FILE_VERSION;
 
@@ -157,7 +157,7 @@ public final class KeyManagerUtil {
     byte[] algSalt = KeyManagerUtil.generatSecureRandom(32);
 
     // Boolean flag for whether encrypt or not
-    byte[] materialEncryp = KeyManagerUtil.booleanToBytes(encrtyped);
+    byte[] materialEncrypted = KeyManagerUtil.booleanToBytes(encrypted);
 
     // Length of the key material
     byte[] materialLength = KeyManagerUtil.intToBytes(material.length);
@@ -167,9 +167,9 @@ public final class KeyManagerUtil {
 
     // Content is always 992 bytes: 128 header bytes, the material, then this padding. For 512
     // bytes of material this is 1024 - 640 - 32 = 352. Material over 864 bytes makes it negative.
-    int paddLen = KEYLEN_TOTAL - contentLen - KEYLEN_DIGEST;
+    int paddingLen = KEYLEN_TOTAL - contentLen - KEYLEN_DIGEST;
 
-    byte[] padding = new byte[paddLen];
+    byte[] padding = new byte[paddingLen];
 
     // fill 0 to the padding
     Arrays.fill(padding, (byte) 0);
@@ -191,7 +191,7 @@ public final class KeyManagerUtil {
         algKeylenBytes,
         algSalt,
         materialLength,
-        materialEncryp,
+        materialEncrypted,
         padding2,
         material,
         padding);
@@ -230,7 +230,7 @@ public final class KeyManagerUtil {
   }
 
   public static byte[] booleanToBytes(boolean b) {
-    return b ? new byte[] {(byte) 1} : new byte[] {(byte) 0};
+    return b ? new byte[] {1} : new byte[] {0};
   }
 
   public static int bytesToInt(byte[] val) {

@@ -1,6 +1,7 @@
 package com.huawei.paas.encrypt.cbb.impl;
 
 import com.huawei.paas.encrypt.cbb.CipherManager;
+import com.huawei.paas.encrypt.cbb.Constants;
 import com.huawei.paas.encrypt.cbb.KeyException;
 import com.huawei.paas.encrypt.cbb.KeyManager;
 import com.huawei.paas.encrypt.cbb.KeyUtils;
@@ -31,13 +32,13 @@ public final class KeyUtilsImpl {
      */
     public static void init() throws KeyException
     {
-        final String rootKeyPath = KeyManager.findPathByName("root.key");
+        final String rootKeyPath = KeyManager.findPathByName(Constants.ROOT_FILE);
 
-        final String workKeyPath = KeyManager.findPathByName("work.key");
+        final String workKeyPath = KeyManager.findPathByName(Constants.WORK_FILE);
 
-        final String basePath = KeyManager.findPathByName("base.ksf");
+        final String basePath = KeyManager.findPathByName(Constants.BASE_KSF_FILE);
 
-        final String workKsfPath = KeyManager.findPathByName("work.ksf");
+        final String workKsfPath = KeyManager.findPathByName(Constants.WORK_KSF_FILE);
 
         // The root and work key paths are checked as one pair, then the two ksf paths. A failure
         // is logged and thrown on to the caller.
@@ -164,9 +165,9 @@ public final class KeyUtilsImpl {
         try
         {
             // Index 0 is the root key file and index 1 is the work key file.
-            File[] fils = MaterialNameManager.getRootAndWorkFile();
-            rootKeyFile = fils[0];
-            workKeyFile = fils[1];
+            File[] files = MaterialNameManager.getRootAndWorkFile();
+            rootKeyFile = files[0];
+            workKeyFile = files[1];
 
             // Unreadable key files end the call with null before any cipher work.
             if (!rootKeyFile.canRead())
@@ -217,9 +218,9 @@ public final class KeyUtilsImpl {
 
         try
         {
-            File[] fils = MaterialNameManager.getRootAndWorkFile();
-            rootKeyFile = fils[0];
-            workKeyFile = fils[1];
+            File[] files = MaterialNameManager.getRootAndWorkFile();
+            rootKeyFile = files[0];
+            workKeyFile = files[1];
 
             if (!rootKeyFile.canRead())
             {
@@ -267,9 +268,9 @@ public final class KeyUtilsImpl {
 
         try
         {
-            File[] fils = MaterialNameManager.getRootAndWorkFile();
-            rootKeyFile = fils[0];
-            workKeyFile = fils[1];
+            File[] files = MaterialNameManager.getRootAndWorkFile();
+            rootKeyFile = files[0];
+            workKeyFile = files[1];
 
             // There is no readability check here, unlike encrypt. An unreadable or missing file
             // surfaces as an exception, which is logged at info level and returns null.
@@ -306,9 +307,9 @@ public final class KeyUtilsImpl {
 
         try
         {
-            File[] fils = MaterialNameManager.getRootAndWorkFile();
-            rootKeyFile = fils[0];
-            workKeyFile = fils[1];
+            File[] files = MaterialNameManager.getRootAndWorkFile();
+            rootKeyFile = files[0];
+            workKeyFile = files[1];
 
             final CipherManager cipherManager = CipherManager.getInstance();
             decryptKeyStr = cipherManager.decrypt(decryptStr, rootKeyFile, workKeyFile);

@@ -42,8 +42,7 @@ public class KeyReplaceTool {
         Class clazz;
         try {
             clazz = Class.forName(className);
-            KeyModify modify = (KeyModify) clazz.newInstance();
-            return modify;
+            return (KeyModify) clazz.newInstance();
         } catch (ClassNotFoundException e) {
             return null;
         } catch (InstantiationException e) {

@@ -38,8 +38,7 @@ public final class SHA256 {
             byte[] plainBytes = EncryptTool.decodePlainText(plain);
             MessageDigest md = MessageDigest.getInstance(DIGEST_ALGORITHM);
             byte[] digestBytes = md.digest(plainBytes);
-            char[] digest = EncryptTool.encodeEncryptedText(digestBytes);
-            return digest;
+            return EncryptTool.encodeEncryptedText(digestBytes);
         } catch (Exception e) {
             // Every failure, including decoding and algorithm lookup, surfaces as
             // EncryptException.
@@ -67,8 +66,7 @@ public final class SHA256 {
             mac.init(key);
             // The result is 32 bytes before encoding, as with the plain digest.
             byte[] digestBytes = mac.doFinal(plainBytes);
-            char[] digest = EncryptTool.encodeEncryptedText(digestBytes);
-            return digest;
+            return EncryptTool.encodeEncryptedText(digestBytes);
         } catch (Exception e) {
             throw new EncryptException(e);
         }
